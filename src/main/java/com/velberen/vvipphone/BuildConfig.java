@@ -1,0 +1,5 @@
+package com.velberen.vvipphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
