@@ -119,7 +119,7 @@ public class StartActivity extends MyActivity {
 
 			@Override
 			public void run() {
-				queryIp = "203.0.113.10";
+				queryIp = sp.getString("QUERY_IP", "203.0.113.10");
 				if (queryIp == null) {
 					handler.obtainMessage(0, -1, 0).sendToTarget();
 

@@ -847,7 +847,7 @@ public class Common {
 					try {
 						for (int i = 0, length = chars.length; i < length; i++) {
 							String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(chars[i], format);
-							if (pinyinArray != null) {
+							if (pinyinArray != null && pinyinArray.length > 0) {
 								py += pinyinArray[0].toString();
 							} else {
 								py += chars[i];

@@ -37,8 +37,8 @@ public class DatabaseHelper {
 			// Opens the file directly rather than through SqliteCreate, so no tables are created
 			// here; every query needs the schema from SqliteCreate.onCreate to be in this file
 			// already.
-			db = SQLiteDatabase.openOrCreateDatabase("/data/data/"
-					+ "com.velberen.vvipphone" + "/databases/vvclient.db",
+			db = SQLiteDatabase.openOrCreateDatabase(android.app.ActivityThread.currentApplication()
+					.getDatabasePath("vvclient.db").getPath(),
 					null);// 连接数据库 得到实例
 		}
 	}
