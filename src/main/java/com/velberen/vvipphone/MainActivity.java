@@ -90,12 +90,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	};
 	
 	/**
-	 * Needs sp and setting_tv from init before a what 102 arrives.
+	 * A what 102 that arrives before init has set sp and setting_tv is dropped.
 	 */
 	public static Handler setNewEventsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 102) {
+			if (msg.what == 102 && setting_tv != null) {
 				if (DownloadShareInfoUtil.isNew(sp)) {
 					setting_tv.setVisibility(View.VISIBLE);
 				} else {

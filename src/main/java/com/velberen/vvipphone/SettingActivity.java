@@ -39,7 +39,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 	private static TextView tvw_shareNew;
 	public static Handler setNewEventsHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 102) {
+			if (msg.what == 102 && tvw_shareNew != null) {
 				if (DownloadShareInfoUtil.isNew(sp) ) {
 					tvw_shareNew.setVisibility(View.VISIBLE);
 				} else {

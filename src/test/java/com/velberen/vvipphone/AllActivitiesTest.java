@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.vv.common.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,15 +90,25 @@ public class AllActivitiesTest {
 		assertTrue(String.join("\n", failures), failures.isEmpty());
 	}
 
+	@After
+	public void hangUpRingingPhone() {
+		// PhoneService's phone is static and outlives this test's application.
+		if (Constants.phoneService != null) {
+			Constants.phoneService.destroyPhoneObject();
+		}
+	}
+
 	/** CalledActivity opens while a call rings: a VoIP port here registers the phone, then a call from the number rings. */
 	private static void ring(String from) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		try (DatagramSocket voip = new DatagramSocket()) {
+			voip.setSoTimeout(5000);
 			Constants.phoneService.open("13900000000", "13900000000", "pw", "127.0.0.1", voip.getLocalPort());
 			DatagramPacket register = new DatagramPacket(new byte[1024], 1024);
 			voip.receive(register);
 			for (String op : new String[] {"{\"Op\":\"REGISTERED\"}", "{\"Op\":\"INCOMING\",\"CallId\":1,\"From\":\"" + from + "\"}"}) {
-				voip.send(new DatagramPacket(op.getBytes(), op.length(), register.getSocketAddress()));
+				byte[] b = op.getBytes();
+				voip.send(new DatagramPacket(b, b.length, register.getSocketAddress()));
 			}
 			for (int i = 0; i < 100 && Constants.phoneService.getPhoneState() != 6; i++) {
 				Thread.sleep(20);
