@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Run: java vvserver.VVServer [--host 127.0.0.1] [--msg 45678] [--live 45679] [--voip 45680] [--web 8080] [--min-version 1.0].
+ * Run: java vvserver.VVServer [--host 127.0.0.1] [--msg 45678] [--live 45679] [--voip 45680] [--web 8080] [--min-version 1.0] [--latest-version 1.1].
  * In tests: new VVServer().start(0, 0, 0, 0) binds free ports and returns them; stop() ends it.
  * Every handler runs under the lock of this object.
  */
@@ -63,7 +63,7 @@ public class VVServer {
 	}
 
 	final String host;
-	String minVersion = "1.0";
+	String minVersion = "1.0", latestVersion;
 	int shareId = 1, addValueId = 1, commentId = 1;
 	final Map<String, Account> accounts = new HashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
@@ -88,6 +88,7 @@ public class VVServer {
 			o.put(args[i], args[i + 1]);
 		VVServer s = new VVServer(o.getOrDefault("--host", "127.0.0.1"));
 		s.setMinVersion(o.getOrDefault("--min-version", "1.0"));
+		s.setLatestVersion(o.get("--latest-version"));
 		int[] p = s.start(Integer.parseInt(o.getOrDefault("--msg", "45678")), Integer.parseInt(o.getOrDefault("--live", "45679")),
 				Integer.parseInt(o.getOrDefault("--voip", "45680")), Integer.parseInt(o.getOrDefault("--web", "8080")));
 		System.out.println("VV back end on " + s.host + ": message " + p[0] + ", live " + p[1] + ", VoIP " + p[2] + ", web " + p[3]
@@ -122,6 +123,9 @@ public class VVServer {
 	}
 
 	public synchronized void setMinVersion(String v) { minVersion = v; }
+
+	/** A client below this version (null: none) is told NeedUpdate 1 at login. */
+	public synchronized void setLatestVersion(String v) { latestVersion = v; }
 
 	/** The code or new password of the last SMS sent to a number (as printed on the console), or null. */
 	public synchronized String lastSms(String number) { return lastSms.get(norm(number)); }
@@ -275,7 +279,9 @@ public class VVServer {
 			flush(p);
 		} else if ("Login".equals(name) && result > 0) {
 			String user = norm(d.getString("MobileNumber"));
-			send(msgSock, msg("DownloadShareInfo", ++seq, null, shareInfo(user)), from);
+			// The share info follows once the client's main screen is up, whose badge it sets.
+			String share = msg("DownloadShareInfo", ++seq, null, shareInfo(user));
+			timer.schedule(() -> send(msgSock, share, from), 2, TimeUnit.SECONDS);
 			for (Pending p : new ArrayList<>(pending))
 				if (user.equals(p.user))
 					flush(p);
@@ -431,9 +437,10 @@ public class VVServer {
 		sessions.put(user, s);
 		out.put("ConnectStr", s.connectStr);
 		out.put("ServiceId", s.serviceId);
-		out.put("NeedUpdate", 0);
-		out.put("Url", "");
-		out.put("Content", "");
+		boolean behind = latestVersion != null && compareVersion(d.optString("Version"), latestVersion) < 0;
+		out.put("NeedUpdate", behind ? 1 : 0);
+		out.put("Url", behind ? "http://app.example/" : "");
+		out.put("Content", behind ? "VV " + latestVersion + " is out" : "");
 		return 1;
 	}
 

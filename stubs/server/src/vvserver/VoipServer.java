@@ -103,6 +103,9 @@ class VoipServer {
 			end(c, from);
 		} else if ("DTMF".equals(op) && c.start > 0) {
 			c.keys.append(p.optString("Key"));
+			// the far end of a call between two phones hears the key
+			if (c.b != null)
+				send(from.equals(c.a) ? c.b : c.a, "DTMF", "CallId", c.id, "Key", p.optString("Key"));
 		}
 	}
 

@@ -74,6 +74,7 @@ public class ShadowMsgProc {
 				return -2;
 			}
 			msgThread = daemon("MsgProc-msg", this::receiveLoop);
+			msgThread.start();
 		}
 		return 1;
 	}
@@ -89,6 +90,7 @@ public class ShadowMsgProc {
 				return -2;
 			}
 			liveThread = daemon("MsgProc-live", this::liveLoop);
+			liveThread.start();
 		}
 		return 1;
 	}
@@ -192,7 +194,6 @@ public class ShadowMsgProc {
 	private static Thread daemon(String name, Runnable r) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
-		t.start();
 		return t;
 	}
 

@@ -207,6 +207,7 @@ public class CalledActivity extends MyActivity {
 	}
 
 	private void startToCallRecordsActivity() {
+		Constants.phoneService.setClientPhoneMessenger(null);
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
 		intent.putExtra("checked", 1);

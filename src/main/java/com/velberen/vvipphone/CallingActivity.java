@@ -300,7 +300,7 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 			if (msg.what == Constants.PS_CALLING
 					|| msg.what == Constants.PS_IN_CALL) {
 				return;
-			} else {
+			} else if (flag) {
 				// The null check on talkTime makes sure only one call record is written, even when
 				// more poll messages arrive before finish() takes effect. The status stored here
 				// is the field set in initData, not the polled state.
@@ -591,7 +591,7 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 		public void handleMessage(Message msg) {
 			// This only updates the label. Ending the call screen is left to the polling in
 			// mHandler.
-			if (msg.what == Constants.PS_IN_CALL) {
+			if (msg.arg1 == Constants.PS_IN_CALL) {
 				if (callState_Text != null) {
 					callState_Text.setText(R.string.calling);
 				}

@@ -353,9 +353,7 @@ public class ChatActivity extends MyActivity implements View.OnClickListener {
 			text = getResources().getText(R.string.msg_geo).toString();
 		}
 
-		// Reuses this activity's own intent with the sender's number. On resume, that extra
-		// decides whether the chat reloads.
-		Intent notificationIntent = getIntent().setClass(this, ChatActivity.class);
+		Intent notificationIntent = new Intent(this, ChatActivity.class);
 		notificationIntent.putExtra("number", phonenum);		
 		Common.showNotification(title, title, text, this, notificationIntent,
 				2);

@@ -107,8 +107,6 @@ public class LoginActivity extends MyActivity {
             Common.setLoginStatus(editor, 2);
 
             checkUpdate(jsonObj);
-
-            loginSuccess();
         } else {
             Common.setLoginStatus(editor, 0);
 
@@ -254,6 +252,8 @@ public class LoginActivity extends MyActivity {
             case 2:
                 updateDialog(false, updateAppUrl, updateContent);
                 break;
+            default:
+                loginSuccess();
         }
     }
 
@@ -263,6 +263,7 @@ public class LoginActivity extends MyActivity {
         builder.setMessage(updateContent);
         builder.setPositiveButton(R.string.update_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                loginSuccess();
                 Intent intent = new Intent();
                 Uri uri = Uri.parse(updateAppUrl);
                 intent.setData(uri);
@@ -272,6 +273,7 @@ public class LoginActivity extends MyActivity {
         });
         builder.setNegativeButton(R.string.update_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                loginSuccess();
             }
         });
         builder.show();

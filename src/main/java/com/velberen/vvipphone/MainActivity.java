@@ -163,7 +163,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				intent.setClass(MainActivity.this, CallingActivity.class);
 				startActivity(intent);
 			}
-			if (msg.what == SHOCK) {
+			if (msg.arg1 == SHOCK) {
 				setNewMessageCount();
 				vibrator.vibrate(pattern, -1);
 			} else {
@@ -475,6 +475,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			// 记录未接电话的数量
 			int count = sp.getInt("MISSED_CALLS", 0);
 			count += 1; // 自增
+			sp.edit().putInt("MISSED_CALLS", count).commit();
 			// 显示
 			record_tv.setVisibility(View.VISIBLE);
 			record_tv.setText("" + count);

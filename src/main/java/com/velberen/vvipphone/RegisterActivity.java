@@ -70,6 +70,7 @@ public class RegisterActivity extends MyActivity{
 			if(isSMSCode){
 				btnRegGetCodeButton.setText(R.string.send_success);
 				btnRegGetCodeButton.setEnabled(false);
+				cTimer.start();
 			}else{
 				Toast.makeText(this, R.string.waiting_for_the_phone, Toast.LENGTH_SHORT).show();
 			}
@@ -172,6 +173,7 @@ public class RegisterActivity extends MyActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		initView();
+		initTimer();
 	}
 
 	private void initView(){

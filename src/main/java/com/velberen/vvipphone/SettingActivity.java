@@ -287,6 +287,9 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 			startActivity(smsIntent);
 			break;
 		case R.id.layout_settings_share: //分享
+			DownloadShareInfoUtil.setUserShareID(this);
+			MainActivity.setNewEventsHandler.sendEmptyMessage(102);
+			setNewEventsHandler.sendEmptyMessage(102);
 			ShareSDKUtil.showShare(this);
 			break;
 		case R.id.layout_settings_scorevv: // 给VV打分

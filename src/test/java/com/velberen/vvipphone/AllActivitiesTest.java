@@ -57,9 +57,9 @@ public class AllActivitiesTest {
 		PhoneBook.install();
 		MediaInfo.install();
 		Application app = RuntimeEnvironment.getApplication();
-		// Logged in: the screens behind the login screen read the user's number.
+		// Logged in: the screens behind the login screen read the user's number; StartActivity asks this machine.
 		app.getSharedPreferences("SETTING_PREFERENCE", Context.MODE_PRIVATE).edit()
-				.putString("USER_USERNAME", "13900000000").commit();
+				.putString("USER_USERNAME", "13900000000").putString("QUERY_IP", "127.0.0.1").commit();
 		ActivityInfo[] declared = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		List<String> failures = new ArrayList<>();

@@ -26,7 +26,8 @@ public class MsgStateService extends Service {
 	public void onStart(Intent intent, int startid) {
 		counter = 0;
 		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", 0);
-		thread = new MsgState();
+		if (thread == null)
+			thread = new MsgState();
 		start();
 	}
 
@@ -50,8 +51,8 @@ public class MsgStateService extends Service {
 	}
 
 	private void start() {
-		// This clears the flag of the thread made in onStart, so that thread never starts and a
-		// fresh one runs instead.
+		// This clears the flag of the running thread (at the first start, the unstarted one made in
+		// onStart), so it ends and a fresh one runs instead.
 		stop();
 		if (!thread.getPause()) {
 			thread = new MsgState();

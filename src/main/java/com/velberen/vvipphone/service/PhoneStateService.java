@@ -31,7 +31,8 @@ public class PhoneStateService extends Service {
 	public void onStart(Intent intent, int startid) {
 		registerReceiver();
 		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", 0);
-		thread = new PhoneState();
+		if (thread == null)
+			thread = new PhoneState();
 		start();
 	}
 	
@@ -63,8 +64,8 @@ public class PhoneStateService extends Service {
 	}
 
 	private void start() {
-		// As in MsgStateService, the thread made in onStart never starts. stop() clears its flag,
-		// so a fresh one replaces it.
+		// As in MsgStateService, stop() clears the flag of the running thread (at the first start,
+		// the unstarted one made in onStart), so a fresh one replaces it.
 		stop();
 		if (!thread.getPause()) {
 			thread = new PhoneState();
