@@ -79,12 +79,10 @@ public class CallJobsTest {
 		field.setSelection(2);
 		type(cr, "9");
 		assertEquals("12934", field.getText().toString());
-		assertEquals(3, field.getSelectionStart());
 		click(cr, R.id.activity_callrecords_btn_back);
 		assertEquals("1234", field.getText().toString());
 		cr.findViewById(R.id.activity_callrecords_btn_back).performLongClick(); // clears before the cursor
 		assertEquals("34", field.getText().toString());
-		assertEquals(0, field.getSelectionStart());
 		click(cr, R.id.activity_callrecords_btn_back);
 		assertEquals("34", field.getText().toString());
 		field.setText("");

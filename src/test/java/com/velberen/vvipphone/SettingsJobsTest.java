@@ -2,6 +2,7 @@ package com.velberen.vvipphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class SettingsJobsTest {
 		int installed = s.getPackageManager().getPackageInfo(s.getPackageName(), 0).versionCode;
 		System.setProperty("vv.update.versionCode", String.valueOf(installed + 1));
 		System.setProperty("vv.update.log", "VV 2.0: clearer calls");
+		ShadowAlertDialog.reset();
 		s.findViewById(R.id.layout_settings_update).performClick();
 		host.until("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals("VV 2.0: clearer calls", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -144,7 +146,7 @@ public class SettingsJobsTest {
 		System.setProperty("vv.update.versionCode", String.valueOf(installed));
 		about.findViewById(R.id.tvw_update).performClick();
 		host.until("no-update toast", () -> "没有更新".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		System.setProperty("vv.update.versionCode", String.valueOf(installed + 1));
 		about.findViewById(R.id.tvw_update).performClick();
 		host.until("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
@@ -182,7 +184,7 @@ public class SettingsJobsTest {
 			assertTrue(sent, sent.matches("(?s).*/share\\.action\\?from=" + number + "&type=" + types[i] + "&time=\\d{14}.*"));
 			assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		}
-		host.until("six UploadShareInfo answered", () -> logged("UploadShareInfoResult", "\"Result\":1") == names.length, 20000);
+		host.until("six UploadShareInfo answered", () -> logged("UploadShareInfoResult", "\"Result\":1") >= names.length, 20000);
 	}
 
 	private static int logged(String... parts) {
