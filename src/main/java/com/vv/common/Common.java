@@ -814,8 +814,8 @@ public class Common {
     			if (time == null || "".equals(time)) {
     				return "";
     			}else {
-    				//输入的时间的格式固定为"yyyyMMdd hh:mm:ss"
-    				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+    				//输入的时间的格式固定为"yyyyMMdd HH:mm:ss"
+    				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
     				Date date = null;
     				try {
     					date = format.parse(time);

@@ -20,8 +20,6 @@ import com.velberen.vvipphone.service.MsgStateService;
 import com.velberen.vvipphone.service.PhoneStateService;
 import com.vv.common.Common;
 import com.vv.common.Constants;
-import com.vv.db.DatabaseHelper;
-import com.vv.util.contact.ContactList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +43,6 @@ public class AccountJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		// The app's process starts afresh: no database handle or contact lists of an earlier test's application.
-		java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField("INSTANCE");
-		f.setAccessible(true);
-		f.set(null, null);
-		ContactList.setContactListNull();
 	}
 
 	@After

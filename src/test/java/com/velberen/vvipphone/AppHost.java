@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import com.velberen.vvipphone.service.PhoneService;
 import com.vv.common.Constants;
+import com.vv.db.DatabaseHelper;
+import com.vv.util.contact.ContactList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -84,6 +86,11 @@ public class AppHost {
 			server = null;
 			ports = null;
 		}
+		// The app's process starts afresh: no database handle or contact lists of an earlier test's application.
+		java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("INSTANCE");
+		db.setAccessible(true);
+		db.set(null, null);
+		ContactList.setContactListNull();
 		sp.edit().putString("QUERY_IP", "127.0.0.1").commit();
 		PhoneBook.install();
 		MediaInfo.install();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.velberen.vvipphone.bean.CountryCode;
 import com.vv.common.Constants;
 import com.vv.db.DatabaseHelper;
-import com.vv.util.contact.ContactList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,6 @@ public class CallJobsTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		book = PhoneBook.install();
-		// The app's process starts afresh: no database handle or contact list of an earlier test's application.
-		java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField("INSTANCE");
-		f.setAccessible(true);
-		f.set(null, null);
-		ContactList.setContactListNull();
 		me = AppHost.number();
 	}
 

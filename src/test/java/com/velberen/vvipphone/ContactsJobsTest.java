@@ -25,7 +25,6 @@ import com.velberen.vvipphone.widget.ContractsAppWidgetConfigureActivity;
 import com.velberen.vvipphone.widget.WidgetToCallActivity;
 import com.vv.common.Constants;
 import com.vv.db.DatabaseHelper;
-import com.vv.util.contact.ContactList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,11 +55,6 @@ public class ContactsJobsTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		book = PhoneBook.install();
-		// A new process: no database handle or contact lists left by an earlier test's application.
-		Field db = DatabaseHelper.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		ContactList.setContactListNull();
 	}
 
 	@After

@@ -37,7 +37,6 @@ import android.widget.TextView;
 import com.velberen.vvipphone.bean.InfoEntity;
 import com.vv.common.Constants;
 import com.vv.db.DatabaseHelper;
-import com.vv.util.contact.ContactList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,11 +73,6 @@ public class MessageJobsTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		book = PhoneBook.install();
-		// The app's process starts afresh: no database handle or contact lists of an earlier test's application.
-		java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField("INSTANCE");
-		f.setAccessible(true);
-		f.set(null, null);
-		ContactList.setContactListNull();
 		me = AppHost.number();
 	}
 
