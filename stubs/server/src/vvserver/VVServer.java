@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 public class VVServer {
 	static final long LIVE_MS = 15000, CODE_MS = 10 * 60000, HOUR_MS = 3600000, RESEND_MS = 3000;
 	static final int START_BALANCE = 500, SMS_PER_HOUR = 5, FIXED_ADDR_TRIES = 10;
+	/** The customer-service account: messages to it are kept like those to any user who is offline. */
+	static final String CUSTOMER_SERVICE = "16600000000";
 	static final List<String> SESSION_MSGS = Arrays.asList("Logout", "IsVVNumber", "QueryNumberStatus",
 			"SendMessage", "UpdateLoginPasswd", "UploadShareInfo");
 
@@ -98,6 +100,7 @@ public class VVServer {
 	/** Binds the four ports (0 = a free one) and returns the bound ones: message, live, VoIP, web. */
 	public int[] start(int msgPort, int livePort, int voipPort, int webPort) throws IOException {
 		InetAddress a = InetAddress.getByName(host);
+		accounts.put(CUSTOMER_SERVICE, new Account(CUSTOMER_SERVICE, md5(digits(16))));
 		msgSock = new DatagramSocket(msgPort, a);
 		liveSock = new DatagramSocket(livePort, a);
 		timer = Executors.newSingleThreadScheduledExecutor();

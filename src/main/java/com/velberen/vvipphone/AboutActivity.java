@@ -1,5 +1,6 @@
 package com.velberen.vvipphone;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -53,15 +54,25 @@ public class AboutActivity extends MyActivity{
 				UmengUpdateAgent.forceUpdate(AboutActivity.this);				 
 			}
 		});
+		// A long press on the version line opens the log of the messages sent and received.
+		findViewById(R.id.tvw_version).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				startActivity(new Intent(AboutActivity.this, LogActivity.class));
+				return true;
+			}
+		});
 	} 
 	public void goBack(View v) {
 		finish();
 	}
 	@Override
 	public void finish() {
-		// The listener is set on the update agent and holds this activity. Clearing it stops later
-		// results from reaching a finished screen.
+		// The listener and the auto popup are settings of the whole update agent. Clearing the
+		// listener stops later results from reaching a finished screen; the popup goes back on for
+		// the other screens' checks.
 		UmengUpdateAgent.setUpdateListener(null);
+		UmengUpdateAgent.setUpdateAutoPopup(true);
 		super.finish();
 	}
 }

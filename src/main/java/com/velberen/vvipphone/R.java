@@ -565,6 +565,7 @@ public final class R {
         public static final int tvw_time = 2131493086;
         public static final int tvw_title = 2131492988;
         public static final int tvw_update = 2131492865;
+        public static final int tvw_version = 2131493134;
         public static final int tvw_web_title = 2131492895;
         public static final int txtModifyNewPasswd = 2131493036;
         public static final int txtModifyOldPasswd = 2131493035;

@@ -115,6 +115,13 @@ public class MessageJobsTest {
 		ListView lv = ma.findViewById(R.id.message_friend_list);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(str(R.string.customer_service), rowText(lv, 0, R.id.friendName));
+		lv.performItemClick(view(lv, 0), 0, 0);
+		ChatActivity cs = host.await(ChatActivity.class, 10000);
+		type(cs, "hi");
+		ListView csList = cs.findViewById(R.id.chat_list);
+		host.until("sent to customer service", () -> rowText(csList, 0, R.id.chat_item_sendTimeOut).equals(str(R.string.sent)), 10000);
+		click(cs, R.id.btn_chat_back);
+		host.await(MainActivity.class, 10000);
 		assertEquals(1, send(text, "SMT_NORMAL", "see you"));
 		assertEquals(1, send(pic, "SMT_PIC", "http://web.example/mywo/files/none.png"));
 		assertEquals(1, send(geo, "SMT_GEO", "Tiananmen*39.9*116.4"));

@@ -155,6 +155,9 @@ public class SettingsJobsTest {
 		assertEquals("发现新版本", shadowOf(d).getTitle());
 		about.findViewById(R.id.btn_aboutvv_goback).performClick();
 		host.await(MainActivity.class, 10000);
+		ShadowAlertDialog.reset();
+		s.findViewById(R.id.layout_settings_update).performClick();
+		host.until("update dialog after About", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 	}
 
 	@Test
@@ -248,8 +251,9 @@ public class SettingsJobsTest {
 		host = new AppHost();
 		number = AppHost.number();
 		LogActivity.logList.clear();
-		host.login(number, "pw1234");
-		String log = text(host.start(LogActivity.class, null), R.id.tvw_log);
+		settingsOf(host.login(number, "pw1234")).findViewById(R.id.layout_settings_about).performClick();
+		host.await(AboutActivity.class, 10000).findViewById(R.id.tvw_version).performLongClick();
+		String log = text(host.await(LogActivity.class, 10000), R.id.tvw_log);
 		String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 		assertTrue(log, log.matches("(?s).*发送消息：" + time + "\\{[^\n]*\"Login\"[^\n]*" + number + ".*"));
 		assertTrue(log, log.matches("(?s).*接收消息：" + time + "\\{[^\n]*\"LoginResult\".*"));

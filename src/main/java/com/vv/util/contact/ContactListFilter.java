@@ -8,13 +8,13 @@ import java.util.regex.Pattern;
 public class ContactListFilter {
 
 	/**
-	 * regEx is treated as a regular expression, and an invalid pattern throws
-	 * PatternSyntaxException. find() matches anywhere in the text, ignoring case.
+	 * regEx is matched as typed (quoted, so "+86" or "a.b" is plain text). find() matches anywhere
+	 * in the text, ignoring case.
 	 */
 	public static ArrayList<Contact> filter(ArrayList<Contact> oldList,String regEx) {
 		ArrayList<Contact> newList = new ArrayList<Contact>();
 		//启用不区分大小写的匹配
-		Pattern pat = java.util.regex.Pattern.compile(regEx,Pattern.CASE_INSENSITIVE);
+		Pattern pat = java.util.regex.Pattern.compile(Pattern.quote(regEx),Pattern.CASE_INSENSITIVE);
 		for (int i = 0; i < oldList.size(); i++) {
 			Contact contact = oldList.get(i);
 			Boolean flag = false;

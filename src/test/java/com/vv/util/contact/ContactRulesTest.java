@@ -59,6 +59,9 @@ public class ContactRulesTest {
 		assertEquals("ALAN", byName.get(1).getName());
 
 		assertTrue(ContactListFilter.filter(list, "xyz").isEmpty());
+		list.add(contact("Carol", "+86 139 0000 0002"));
+		assertEquals("Carol", ContactListFilter.filter(list, "+86").get(0).getName()); // as typed, not a pattern
+		assertTrue(ContactListFilter.filter(list, "l.c").isEmpty());
 	}
 
 	@Test
