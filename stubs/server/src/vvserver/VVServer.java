@@ -130,6 +130,9 @@ public class VVServer {
 	/** A client below this version (null: none) is told NeedUpdate 1 at login. */
 	public synchronized void setLatestVersion(String v) { latestVersion = v; }
 
+	/** Sets an account's balance in fen, as the operator's console would. */
+	public synchronized void setBalance(String number, int fen) { accounts.get(norm(number)).balance = fen; }
+
 	/** The code or new password of the last SMS sent to a number (as printed on the console), or null. */
 	public synchronized String lastSms(String number) { return lastSms.get(norm(number)); }
 
@@ -395,7 +398,8 @@ public class VVServer {
 		lastSms.put(num, secret);
 		System.out.println("SMS " + num + ": " + text + ("SOUND".equals(d.optString("SendType")) ? " (by voice call)" : ""));
 		out.put("AuthId", id);
-		out.put("AuthCode", code);
+		if ("PASSWD".equals(type)) // a registration code proves the number: it goes by SMS alone
+			out.put("AuthCode", code);
 		return 1;
 	}
 

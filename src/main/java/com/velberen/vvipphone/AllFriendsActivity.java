@@ -61,6 +61,8 @@ public class AllFriendsActivity extends MyActivity {
 	private ProgressBar myDialog;
 	private EditText et_search;   //搜索框
 	private ArrayList<Contact> contactList;
+	// The list the latest load or search fills; dealWithHandler shows only this one.
+	private ArrayList<Contact> newList;
 	
 	private MyLetterListView letterListView;// 字母索引
     private HashMap<String, Integer> alphaIndexer; // 存存放存在的汉语拼音首字母和与之对应的列表位置
@@ -175,26 +177,26 @@ public class AllFriendsActivity extends MyActivity {
 	}
 	
 	/**
-	 * Clears the list and disables the buttons on the UI thread. The worker then fills, sorts and
-	 * indexes the list, and posts arg1 100, which hides the progress bar and re-enables the
-	 * buttons in dealWithHandler. refresh is true only from the sync button and the sync prompt.
+	 * Clears the list and disables the buttons on the UI thread. The worker then fills and sorts
+	 * a new list and posts it with arg1 100; dealWithHandler shows and indexes it, hides the
+	 * progress bar and re-enables the buttons. refresh is true only from the sync button and the
+	 * sync prompt.
 	 */
 	private void getContact(final Boolean refresh){
 		contactList.clear();
+		adapter.notifyDataSetChanged();
 		if(myDialog != null){
 			myDialog.setVisibility(View.VISIBLE);
 		}
 		setClickable(false);
+		final ArrayList<Contact> list = newList = new ArrayList<Contact>();
 		new Thread(){
 			public void run() {
-				contactList.addAll(ContactList.getConctList(AllFriendsActivity.this,type,refresh));
+				list.addAll(ContactList.getConctList(AllFriendsActivity.this,type,refresh));
 				
 				SortKeyComparator myComparator = new SortKeyComparator(); 
-				Collections.sort(contactList, myComparator);
-				// Must run after the sort, because the index records only the first row of each
-				// run of equal sort keys.
-				getAlphaIndexer();
-				handler.obtainMessage(0,100,0).sendToTarget();
+				Collections.sort(list, myComparator);
+				handler.obtainMessage(0,100,0,list).sendToTarget();
 			}
 		}.start();
 	}
@@ -207,13 +209,13 @@ public class AllFriendsActivity extends MyActivity {
 		
 		if(oldList == null) return;
 		setClickable(false);
+		final ArrayList<Contact> list = newList = new ArrayList<Contact>();
 		new Thread() {	
 			public void run() {
-				contactList.clear();
-				contactList.addAll(ContactListFilter.filter(oldList, search));
+				list.addAll(ContactListFilter.filter(oldList, search));
 				SortKeyComparator myComparator = new SortKeyComparator(); 
-				Collections.sort(contactList, myComparator);
-				handler.obtainMessage(0,100,0).sendToTarget();
+				Collections.sort(list, myComparator);
+				handler.obtainMessage(0,100,0,list).sendToTarget();
 			}
 		}.start();
 	}
@@ -325,9 +327,18 @@ public class AllFriendsActivity extends MyActivity {
 	}
 	
 	protected void dealWithHandler(Message msg) {
-		// 100 is the completion code both loaders send; every other message goes to the base
-		// class.
+		// 100 is the completion code both loaders send with their list; every other message goes
+		// to the base class. Only the list of the latest load or search is shown; any other 100,
+		// such as a list a later one overtook, is dropped.
 		if(msg.arg1 == 100){
+			if(msg.obj != newList){
+				return;
+			}
+			contactList.clear();
+			contactList.addAll(newList);
+			// Must run after the sort, because the index records only the first row of each run
+			// of equal sort keys.
+			getAlphaIndexer();
 			if(myDialog != null){
 				myDialog.setVisibility(View.GONE);
 			}	
@@ -439,14 +450,13 @@ public class AllFriendsActivity extends MyActivity {
 	}
 	
 	@Override
-	public void finish(){
+	protected void onDestroy(){
 		// The overlay was added straight to the window manager in initOverlay, so it has to be
 		// removed here.
 		WindowManager windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.removeView(overlay);
 		super.onDestroy();
-		super.finish();
 	}
 	
 	private AdapterView.OnItemLongClickListener onItemLongClick(){

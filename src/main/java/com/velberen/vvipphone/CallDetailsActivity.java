@@ -143,6 +143,7 @@ public class CallDetailsActivity extends MyActivity{
 			
 			callDetails.add(map);
 		}
+		cursor.close();
 	}
 	
 	private View.OnClickListener onBtnClick(){

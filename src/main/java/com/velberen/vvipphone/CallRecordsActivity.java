@@ -567,6 +567,7 @@ public class CallRecordsActivity extends MyActivity implements
 				numberMap.put(temp, contactList.size() - 1);
 			}
 		}
+		cursor.close();
 		adapter.setStatus(0);
 	}
 
@@ -586,7 +587,8 @@ public class CallRecordsActivity extends MyActivity implements
 		public void onClick(View v) {
 			btnDisplayMode(false);
 			status = 0;
-			tvw_number.setText("");
+			strNumber = "";
+			tvw_number.setText(strNumber);
 		}
 	}
 
@@ -595,7 +597,8 @@ public class CallRecordsActivity extends MyActivity implements
 		public void onClick(View v) {
 			btnDisplayMode(false);
 			status = 2;
-			tvw_number.setText("");
+			strNumber = "";
+			tvw_number.setText(strNumber);
 		}
 	}
 
@@ -746,8 +749,8 @@ public class CallRecordsActivity extends MyActivity implements
 				startActivity(intent);
 			}
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Back is always consumed; other keys, such as volume, go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void btnDisplayMode(Boolean isEdit) {

@@ -157,7 +157,7 @@ public class CalledActivity extends MyActivity {
 
 	/**
 	 * Lifts the keyguard and turns the screen on, so the incoming call shows over a locked, dark
-	 * device.
+	 * device. onDestroy puts the keyguard back and lets the screen go.
 	 */
 	private void wakeAndUnlock(Context cxt) {
 		// 解锁
@@ -171,6 +171,13 @@ public class CalledActivity extends MyActivity {
 		wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
 		wl.acquire();
+	}
+
+	@Override
+	protected void onDestroy() {
+		kl.reenableKeyguard();
+		wl.release();
+		super.onDestroy();
 	}
 
 	class turndownOnClickListener implements View.OnClickListener {

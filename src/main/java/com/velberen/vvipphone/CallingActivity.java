@@ -235,6 +235,8 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 
 	@Override
 	protected void onDestroy() {
+		// The poll thread ends, so a screen rebuilt during the call is the only one to record it.
+		flag = false;
 		// Cleanup errors are caught so that restorePhoneMode and super.onDestroy still run.
 		try {
 			NotificationManager notification = (NotificationManager) this
@@ -260,8 +262,8 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 
 		public void run() {
 			// Polls the service every 500 ms and hands the state to mHandler on the main thread.
-			// The loop stops only when mHandler clears flag, on the first state other than
-			// PS_CALLING or PS_IN_CALL.
+			// The loop stops when mHandler clears flag, on the first state other than PS_CALLING
+			// or PS_IN_CALL, or when onDestroy clears it.
 			while (flag) {
 				try {
 					Thread.sleep(500);

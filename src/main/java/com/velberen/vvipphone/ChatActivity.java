@@ -523,6 +523,8 @@ public class ChatActivity extends MyActivity implements View.OnClickListener {
 					try {
 						photo = Common.compressPictures(file.getPath());
 					} catch (OutOfMemoryError e) {
+						// No picture is sent, rather than the last one sent.
+						photo = null;
 						Toast.makeText(this, "内存不足，请释放后再重试!!",
 								Toast.LENGTH_LONG).show();
 					}
@@ -545,6 +547,7 @@ public class ChatActivity extends MyActivity implements View.OnClickListener {
 
 						// An empty path or a missing file path stops here with a toast.
 						if (picturePath == null || picturePath.equals("")) {
+							cursor.close();
 							Toast.makeText(this,
 									"您选择的图片不存在，请换个相册试试!!",
 									Toast.LENGTH_LONG).show();

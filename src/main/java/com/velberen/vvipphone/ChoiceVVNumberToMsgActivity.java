@@ -176,7 +176,7 @@ public class ChoiceVVNumberToMsgActivity extends MyActivity {
         WindowManager windowManager = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
         // The overlay is added straight to the window manager, outside the activity layout, so
-        // finish has to remove it.
+        // onDestroy has to remove it.
         windowManager.addView(overlay, lp);
     }
 
@@ -185,8 +185,9 @@ public class ChoiceVVNumberToMsgActivity extends MyActivity {
 
         @Override
         public void onTouchingLetterChanged(final String s) {
-            // A letter with no contacts leaves the list where it is but still shows the overlay.
-            if (alphaIndexer.get(s) != null) {
+            // A letter with no contacts, or one touched before the loader has built the index,
+            // leaves the list where it is but still shows the overlay.
+            if (alphaIndexer != null && alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
                 listView.setSelection(position);
             }
@@ -229,19 +230,19 @@ public class ChoiceVVNumberToMsgActivity extends MyActivity {
     }
 
     @Override
-    public void finish() {
+    protected void onDestroy() {
         WindowManager windowManager = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
         // This takes down the window added in initOverlay.
         windowManager.removeView(overlay);
-        if (vvList != null) {
+        // Without an adapter the loader thread is still filling both, so they are left to it.
+        if (vvList != null && adapter != null) {
             vvList = null;
         }
-        if (alphaIndexer != null) {
+        if (alphaIndexer != null && adapter != null) {
             alphaIndexer = null;
         }
         super.onDestroy();
-        super.finish();// 返回到上一个界面
     }
 
 }

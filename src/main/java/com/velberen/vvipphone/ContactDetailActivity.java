@@ -140,6 +140,9 @@ public class ContactDetailActivity extends MyActivity implements
                 DatabaseHelper.getInstance().insertCollectId(id);
                 remove_collect.setVisibility(View.VISIBLE);
                 add_collect.setVisibility(View.GONE);
+
+                // Collected again after a removal, the contact stays in the caller's list.
+                setResult(RESULT_CANCELED);
                 break;
             case R.id.contacts_details_remove_collect:
 

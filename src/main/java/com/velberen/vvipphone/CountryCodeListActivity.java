@@ -139,7 +139,8 @@ public class CountryCodeListActivity extends MyActivity {
 
         @Override
         public void onTouchingLetterChanged(final String s) {
-            if (alphaIndexer.get(s) != null) {
+            // Before the loader has built the index, the list stays where it is.
+            if (alphaIndexer != null && alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
                 listView.setSelection(position);
             }
@@ -221,17 +222,22 @@ public class CountryCodeListActivity extends MyActivity {
             saveCC();
         }
 
-        WindowManager windowManager = (WindowManager) this
-                .getSystemService(Context.WINDOW_SERVICE);
-        windowManager.removeView(overlay);
-
-        if (list != null) {
+        // Without an adapter the loader thread is still filling both, so they are left to it.
+        if (list != null && adapter != null) {
             list = null;
         }
-        if (alphaIndexer != null) {
+        if (alphaIndexer != null && adapter != null) {
             alphaIndexer = null;
         }
         super.finish();// 返回到上一个界面
+    }
+
+    @Override
+    protected void onDestroy() {
+        WindowManager windowManager = (WindowManager) this
+                .getSystemService(Context.WINDOW_SERVICE);
+        windowManager.removeView(overlay);
+        super.onDestroy();
     }
 
     /**

@@ -160,8 +160,8 @@ public class FindPasswordActivity extends MyActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					sendJsonToGetCheckCode(phoneNum);
 					isTimeOut = true;
+					sendJsonToGetCheckCode(phoneNum);
 					try {
 						Thread.sleep(10000);
 					} catch (Exception e) {

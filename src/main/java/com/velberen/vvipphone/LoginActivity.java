@@ -197,7 +197,7 @@ public class LoginActivity extends MyActivity {
             loginHandler.obtainMessage(PASSWORDLESS_FIVECHARACTERS).sendToTarget();
         } else {
             // "000000" is the placeholder shown for the saved, already encrypted password
-            if ("000000".equals(strPassword))
+            if ("000000".equals(strPassword) && !TextUtils.isEmpty(sp.getString("USER_USERPASSWORD", "")))
                 strPassword = sp.getString("USER_USERPASSWORD", "");
             else
                 strPassword = Constants.phoneService.encryptPasswd(strPassword);
@@ -211,7 +211,7 @@ public class LoginActivity extends MyActivity {
         super.onRestart();
         txtPhoneNumber.setText(sp.getString("USER_USERNAME", ""));
         String xmlPwd = sp.getString("USER_USERPASSWORD", "");
-        if (("" != xmlPwd) && (null != xmlPwd)) {
+        if (!TextUtils.isEmpty(xmlPwd)) {
             txtpwd.setText("000000");
         }
     }
@@ -234,7 +234,7 @@ public class LoginActivity extends MyActivity {
 
         txtPhoneNumber.setText(sp.getString("USER_USERNAME", ""));
         String xmlPwd = sp.getString("USER_USERPASSWORD", "");
-        if (("" != xmlPwd) && (null != xmlPwd)) {
+        if (!TextUtils.isEmpty(xmlPwd)) {
             txtpwd.setText("000000");
         }
     }
@@ -250,7 +250,7 @@ public class LoginActivity extends MyActivity {
                 updateDialog(false, updateAppUrl, updateContent);
                 break;
             case 2:
-                updateDialog(false, updateAppUrl, updateContent);
+                updateDialog(true, updateAppUrl, updateContent);
                 break;
             default:
                 loginSuccess();

@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts the four tabs and starts a thread that drains Constants.JsonQueue every 5 s, handing each
- * payload to handler on the UI thread.
+ * Hosts the four tabs and starts a thread that drains Constants.JsonQueue every 5 s until
+ * onDestroy, handing each payload to handler on the UI thread.
  */
 public class MainActivity extends TabActivity implements View.OnClickListener {
 	private String user = null;
@@ -114,7 +114,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					return; // onDestroy ends this instance's thread
 				}
 				int msgSize = 0;
 				while (!Constants.JsonQueue.isEmpty()) {
@@ -162,8 +162,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				Intent intent = getIntent();
 				intent.setClass(MainActivity.this, CallingActivity.class);
 				startActivity(intent);
-			}
-			if (msg.arg1 == SHOCK) {
+			} else if (msg.arg1 == SHOCK) {
 				setNewMessageCount();
 				vibrator.vibrate(pattern, -1);
 			} else {
@@ -560,6 +559,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		MsgInterfaceQuery.interrupt();
 		// 关闭服务
 		if (!settings_language) {
 			Intent msgServiceIntent = MsgStateService.getIntent();

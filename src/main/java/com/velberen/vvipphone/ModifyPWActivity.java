@@ -33,8 +33,8 @@ public class ModifyPWActivity extends MyActivity {
     public ProgressDialog myDialog = null;
 
     /**
-     * Starts true and dealWithHandler clears it, so the worker thread posts the timeout message
-     * only when no reply was handled during its 20-second wait.
+     * Each request's worker thread sets it and dealWithHandler clears it, so the worker thread posts
+     * the timeout message only when no reply was handled during its 20-second wait.
      */
     private boolean isTimeOut = true;	//是否超时仍然没有结果,主要考虑服务若在其它线程收到数据,然后调用Handler来处理结果
 
@@ -102,8 +102,8 @@ public class ModifyPWActivity extends MyActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Checked shows both fields as plain text; unchecked masks both again.
             if(isChecked){
-                txtNewPWD.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                txtOldPWD.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                txtNewPWD.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                txtOldPWD.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }else{
                 txtNewPWD.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 txtOldPWD.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -155,6 +155,7 @@ public class ModifyPWActivity extends MyActivity {
                             new Thread(){
                                 @Override
                                 public void run() {
+                                    isTimeOut = true;
                                     // The same serial goes into the message header and to itfSend.
                                     int serial = Common.getSerial();
                                     String sendString = getSendJson(strNewPWD,

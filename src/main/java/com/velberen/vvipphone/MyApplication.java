@@ -137,9 +137,7 @@ public class MyApplication extends Application {	//应用程序类,每个应用�
         if(countryCodeList == null){
             countryCodeList = new ArrayList<CountryCode>();
             countryCodeIndex = new HashMap<String, CountryCode>();
-            try {
-                InputStreamReader inputReader = new InputStreamReader( getResources().getAssets().open("country.txt") );
-                BufferedReader bufReader = new BufferedReader(inputReader);
+            try (BufferedReader bufReader = new BufferedReader(new InputStreamReader( getResources().getAssets().open("country.txt") ))) {
                 String line="";
                 while((line = bufReader.readLine()) != null){
                     String[] temp = line.split("\t");

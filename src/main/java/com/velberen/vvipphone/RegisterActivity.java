@@ -30,7 +30,6 @@ public class RegisterActivity extends MyActivity{
 	private TextView btnRegListencode;
 	private Button btnRegEnterButton;
 	private CheckBox cbxDisplayPwd;
-	private String checkCodeContent = null; //保存登陆验证码
 	private int Serial = -1;
 	private String phoneNumber = null;
 	private String password = null;
@@ -75,7 +74,6 @@ public class RegisterActivity extends MyActivity{
 				Toast.makeText(this, R.string.waiting_for_the_phone, Toast.LENGTH_SHORT).show();
 			}
 			checkCodeId = tmpPackMsgBody.getInt("AuthId");
-			checkCodeContent = tmpPackMsgBody.getString("AuthCode");
 		}else{
 			switch(resultInt){
 			case -10:
@@ -215,7 +213,7 @@ public class RegisterActivity extends MyActivity{
 	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	        if(isChecked){
 	        	//如果选中，显示密码
-	        	txtPassWords.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+	        	txtPassWords.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 	        }else{
 	        	//否则隐藏密码
 	        	txtPassWords.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -251,10 +249,6 @@ public class RegisterActivity extends MyActivity{
 				} else {
 					if (strPassWords.length() < 4) {
 						Toast.makeText(RegisterActivity.this,R.string.password_error_warning, Toast.LENGTH_SHORT).show();
-						return;
-					}
-					if(!strCheckCode.equals(checkCodeContent)){
-						Common.MessageBox(RegisterActivity.this, R.string.register_CheckCodeERROR);
 						return;
 					}
 					password = strPassWords;
@@ -317,8 +311,8 @@ public class RegisterActivity extends MyActivity{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						sendJsonToGetCheckCode(strRegMobileNumber);
 						isTimeOut = true;
+						sendJsonToGetCheckCode(strRegMobileNumber);
 						try {
 							Thread.sleep(10000);
 						} catch (Exception e) {
@@ -364,7 +358,7 @@ public class RegisterActivity extends MyActivity{
 	
 	
 	public void sendJsonToGetCheckCode(String MobileNumber) {
-		if (checkCodeContent == null) {
+		if (checkCodeId == 0) {
 			if (Serial == -1) {
 				Serial = Common.getSerial();
 			}
@@ -390,9 +384,6 @@ public class RegisterActivity extends MyActivity{
 			}
 			packMsgBody.put("CountryCode", 86);
 			packMsgBody.put("Target", MobileNumber);
-			if(checkCodeContent != null){
-				packMsgBody.put("AuthCode", checkCodeContent);
-			}
 			sendJson = Common.AllJsonInterface(packMsgHeader, packMsgBody);
 			Constants.phoneService.itfSend(sendJson.toString(), Serial, null);
 		} catch (Exception e) {
@@ -404,7 +395,7 @@ public class RegisterActivity extends MyActivity{
 	 * 手机号注册帐户
 	 * @param MobileNumber：用户的手机号码
 	 * @param PassWords：加密后的密码
-	 * @param CheckCode：验证码（未使用，发送的是已保存的验证码）
+	 * @param CheckCode：用户输入的验证码，由服务器核对
 	 */
 	private void getMobileUserRegister(String MobileNumber,String PassWords,String CheckCode){
 		int serial = Common.getSerial();
@@ -418,7 +409,7 @@ public class RegisterActivity extends MyActivity{
 			packMsgBody.put("CountryCode", 0);
 			packMsgBody.put("AuthType", "SMS");
 			packMsgBody.put("AuthId", checkCodeId); 
-			packMsgBody.put("AuthCode", checkCodeContent);     
+			packMsgBody.put("AuthCode", CheckCode);     
 			packMsgBody.put("Password", PassWords);
 			packMsgBody.put("RegMobileNbr",MobileNumber);                    
 			packMsgBody.put("RegSource", "SRC_ANDROID");

@@ -180,6 +180,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 
 	// 设置余额显示金额的格式
 	private void setBalance(String balance) {
+		if (balance.length() < 2) balance = "0" + balance;
 		int length = balance.length();
 		String fen = balance.substring(length - 2);
 		String yuan = "0";

@@ -71,8 +71,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Common {
-	private static int setVoipFlag;
-	private static Boolean isSetVoiceServerInfo = false;
+	private static volatile int setVoipFlag;
+	private static volatile Boolean isSetVoiceServerInfo = false;
 	public static int getSerial(){
 		return ++Constants.serial;
 	}
@@ -119,7 +119,7 @@ public class Common {
 		String country = l.getCountry();
 		if ("en".equals(language)) {
 			language = "EN";
-		}else if ("zh-TW".equals(country)) {
+		}else if ("TW".equals(country)) {
 			language = "CHT";
 		}else {
 			language = "CHS";
@@ -128,8 +128,6 @@ public class Common {
 	}
 	public static void LanguageChange(Context context,String lan){
 		if (lan != null) {
-			Locale locale = new Locale(lan);  
-			Locale.setDefault(locale);
 			Configuration config = context.getResources().getConfiguration();   
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();  
 			if ("en".equals(lan)) {
@@ -139,6 +137,7 @@ public class Common {
 			}else {
 				config.locale = Locale.SIMPLIFIED_CHINESE;
 			}
+			Locale.setDefault(config.locale);
 			context.getResources().updateConfiguration(config, dm);
 		}
 	}
@@ -609,6 +608,12 @@ public class Common {
     						Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
     						InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
     						headBitmap = BitmapFactory.decodeStream(input);
+    						if (input != null) {
+    							try {
+    								input.close();
+    							} catch (IOException e) {
+    							}
+    						}
     					}else{
     						headBitmap = BitmapFactory.decodeResource(context.getResources(),  
     								R.drawable.icon_avatar);
@@ -758,6 +763,7 @@ public class Common {
     				while ((line = reader.readLine()) != null) {
     					result.append(line);
     				}
+    				reader.close();
     				String r = result.toString();
     				System.out.println("returnResult:" + r);
     				conn.disconnect();

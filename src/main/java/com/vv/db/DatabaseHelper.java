@@ -66,15 +66,16 @@ public class DatabaseHelper {
 				db.execSQL(sql, new String[] { contactid, phonenumber });
 			}
 		} else {
-			// isVVNumber matches on the last 8 characters, but the update below needs an exact
-			// phonenumber, so a suffix-only match leaves the table unchanged.
+			// isVVNumber matches on the last 8 characters, and the update below matches the same
+			// rows, so a number stored in another form also takes the contact id.
 			if (isVVNumber(phonenumber) == 0) {
 				String sql = "insert into contact_vv(contact_id,phonenumber) values(?,?)";
 				db.execSQL(sql, new String[] { contactid, phonenumber });
 			} else {
 				// 更新contactid
-				db.execSQL("update contact_vv set contact_id=? where phonenumber=?",
-						new String[] { contactid, phonenumber });
+				String shortString = phonenumber.substring(Math.max(0, phonenumber.length() - 8));
+				db.execSQL("update contact_vv set contact_id=? where phonenumber like ?",
+						new String[] { contactid, "%" + shortString });
 			}
 		}
 
@@ -292,7 +293,7 @@ public class DatabaseHelper {
 	// delete message from the number
 	public void deleteMessageFromNumber(String number) {
 		getInstance().init();
-		if ("ALL".endsWith(number)) {
+		if ("ALL".equals(number)) {
 			// Both tables are cleared together so the stored counts stay in step with the
 			// messages.
 			db.execSQL("delete from user_message");

@@ -110,7 +110,7 @@ public class ShareSDKUtil {
 
 				} else if (ShortMessage.NAME.equals(platform.getName())) { 
 					// 短信
-					shareType = "WEIBO";
+					shareType = "SMS";
 					shareUrl = DownloadShareInfoUtil.getShareUrl(shareType,shareTime);
 					
 					paramsToShare.setText(shareText+shareUrl);

@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velberen.vvipphone.receiver.CalledReceiver;
 import com.velberen.vvipphone.service.MsgStateService;
 import com.velberen.vvipphone.service.PhoneStateService;
 import com.vv.common.Common;
@@ -227,6 +229,9 @@ public class AccountJobsTest {
 		code(reg, fresh, R.id.btnRegListencode);
 		toasts(reg, R.string.waiting_for_the_phone);
 		String c = host.server.lastSms(fresh);
+		// The code proves the number: it reaches the number alone, never the one who asked.
+		assertFalse(host.peer(other, "").request("SendAuthCodeOrResetPasswd", Peer.obj("Target", other, "UseType", "AUTH",
+				"SendType", "SMS")).getJSONObject("Detail").has("AuthCode"));
 		register(reg, other, c, "secret1"); // the code was sent to another number
 		says(R.string.register_CheckCodeERROR);
 		register(reg, "12345", c, "secret1");
@@ -306,6 +311,21 @@ public class AccountJobsTest {
 		says(R.string.register_PassWordsNULL);
 		change(m, "secret1", "abc");
 		toasts(m, R.string.password_error_warning);
+		// A silent back end: the link gives the first change up, the next one is not even resent; both tell of failure.
+		int[] p = host.ports;
+		host.server.stop();
+		try {
+			change(m, "secret1", "new4567");
+			host.until("the link gave up", () -> ShadowToast.showedToast(m.getString(R.string.update_pwd_failed)), 20000);
+			ShadowToast.reset();
+			Constants.phoneService.setResendCount(1000);
+			change(m, "secret1", "new4567");
+			host.until("the change timed out", () -> ShadowToast.showedToast(m.getString(R.string.update_pwd_failed)), 30000);
+			Constants.phoneService.setResendCount(2);
+			host.run(4000);
+		} finally {
+			host.server.start(p[0], p[1], p[2], p[3]);
+		}
 		change(m, "secret1", "new4567");
 		dialog(R.string.successful_change_pwd).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -362,5 +382,9 @@ public class AccountJobsTest {
 		host.until("logged in again", () -> !first.equals(Constants.connectStr) && Constants.phoneService.isItfLiveThreadInitialized(), 40000);
 		assertEquals(2, Common.getLoginStatus(host.sp));
 		host.until("the phone registered again", () -> Constants.phoneService.getPhoneState() == 3, 30000);
+		// Started again while running: still one receiver for incoming calls.
+		host.app.startService(new Intent(host.app, PhoneStateService.class));
+		host.step();
+		assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof CalledReceiver).count());
 	}
 }

@@ -86,15 +86,19 @@ public class AppHost {
 			server = null;
 			ports = null;
 		}
-		// The app's process starts afresh: no database handle or contact lists of an earlier test's application.
-		java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		ContactList.setContactListNull();
+		freshProcess();
 		sp.edit().putString("QUERY_IP", "127.0.0.1").commit();
 		PhoneBook.install();
 		MediaInfo.install();
 		shadowOf(Looper.getMainLooper()).idle(); // PhoneService's binding sets Constants.phoneService
+	}
+
+	/** The app's process starts afresh: no database handle or contact lists of an earlier test's application. */
+	public static void freshProcess() throws Exception {
+		java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("INSTANCE");
+		db.setAccessible(true);
+		db.set(null, null);
+		ContactList.setContactListNull();
 	}
 
 	/** A number of the form the app takes, new in this JVM (the back end's accounts outlive each test). */

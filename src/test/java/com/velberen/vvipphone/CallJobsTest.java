@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,9 +153,12 @@ public class CallJobsTest {
 		assertEquals("13900000002", rowText(lv, 0, R.id.tv_recordlist_name));
 		cr.findViewById(R.id.activity_callrecords_btn_back).performLongClick();
 
+		type(cr, "12");
 		click(main, R.id.radio_button1); // a second tap swaps the dial pad for the header
 		host.step();
 		click(cr, R.id.radio_records_miss);
+		View numberArea = cr.findViewById(R.id.hsv_text);
+		shadowOf(numberArea).getOnTouchListener().onTouch(numberArea, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("13900000002", rowText(lv, 0, R.id.tv_recordlist_name));
 		click(cr, R.id.radio_records_all);
@@ -177,6 +184,17 @@ public class CallJobsTest {
 	public void countryCodeListIsSortedIndexedAndPutsTheThreeLatestFirst() throws Exception {
 		login();
 		CallRecordsActivity cr = dialTab();
+		click(cr, R.id.tvw_cc);
+		Field settings = host.sp.getClass().getDeclaredField("mLock");
+		settings.setAccessible(true);
+		synchronized (settings.get(host.sp)) { // the list's loader waits for the settings: touched before it has indexed
+			host.step();
+			View bar = host.top().findViewById(R.id.MyLetterListView);
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f, 0));
+		}
+		Thread.sleep(1000); // loaded, not yet shown: back
+		((CountryCodeListActivity) host.top()).goBack(null);
+		on(MainActivity.class);
 		ListView lv = openCountries(cr);
 		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
 			assertTrue(index(lv, i - 1).compareTo(index(lv, i)) <= 0);
@@ -306,6 +324,7 @@ public class CallJobsTest {
 		login();
 		peer.dial("10001" + me);
 		CalledActivity called = on(CalledActivity.class);
+		PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
 		assertEquals(peer.number, text(called, R.id.txt_called_contactNumber));
 		assertEquals("Peer", text(called, R.id.txt_called_contactName));
 		assertTrue(players.get(0).isPlaying());
@@ -313,9 +332,14 @@ public class CallJobsTest {
 		assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream()
 				.filter(i -> "com.uhuibao.vv.SHOW_CALLED".equals(i.getAction())).count());
 		click(called, R.id.btn_called_turnon);
-		CallingActivity calling = on(CallingActivity.class);
+		CallingActivity answered = on(CallingActivity.class);
+		assertFalse(bright.isHeld()); // the ringing screen lets the screen and the lock go
+		assertTrue(shadowOf(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
 		assertNotNull(peer.awaitVoip("CONNECTED", 10000));
-		host.until("in call", () -> calling.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE, 10000);
+		host.until("in call", () -> answered.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE, 10000);
+		answered.recreate(); // turned during the call
+		CallingActivity calling = on(CallingActivity.class);
+		host.until("in call again", () -> calling.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE, 10000);
 		assertFalse(players.get(0).isPlaying());
 		peer.hangup();
 		on(MainActivity.class);
@@ -355,6 +379,18 @@ public class CallJobsTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(0, host.sp.getInt("MISSED_CALLS", -1));
 		assertEquals(caller.number, rowText(lv, 0, R.id.tv_recordlist_name));
+	}
+
+	@Test
+	public void aMainScreenRebuiltOnRotationShowsTheNextMissedCall() throws Exception {
+		main = host.login(me, PW);
+		main.recreate();
+		main = on(MainActivity.class);
+		// A notice as MyActivity queues it when the server pushes one.
+		Constants.JsonQueue.offer("{\"Common\":{\"MsgName\":\"NotifMissedCall\",\"Serial\":990001},"
+				+ "\"Detail\":{\"CallTime\":\"20240101 09:00:00\",\"MONbr\":\"+8613800000009\",\"MTNbr\":\"+86" + me + "\"}}");
+		TextView badge = main.findViewById(R.id.main_tab_unread_call);
+		host.until("the missed call on the rebuilt screen", () -> "1".equals(badge.getText().toString()), 10000);
 	}
 
 	private void login() throws Exception {

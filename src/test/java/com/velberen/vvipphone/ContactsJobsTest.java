@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +160,7 @@ public class ContactsJobsTest {
 		host.until("all tab", () -> l.getAdapter().getCount() == 12, 20000);
 		book.addPhone("Henry", "13612345678");
 		tab.findViewById(R.id.contactcontents_syn).performClick();
+		l.scrollListBy(l.getHeight()); // scrolled while the phone book is read again
 		host.until("synced", () -> names(l).contains("Henry"), 20000);
 		// The letter bar's D brings David to the top.
 		View bar = tab.findViewById(R.id.MyLetterListView01);
@@ -305,8 +307,14 @@ public class ContactsJobsTest {
 		book.addPhone("Bob", plain.substring(0, 3) + "-" + plain.substring(3));
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
 		int id = widgets.createWidget(ContactsAppWidgetProvider.class, R.layout.widget_contacts);
-		ContractsAppWidgetConfigureActivity configure = host.start(ContractsAppWidgetConfigureActivity.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		ContractsAppWidgetConfigureActivity configure;
+		Field settings = host.sp.getClass().getDeclaredField("mLock");
+		settings.setAccessible(true);
+		synchronized (settings.get(host.sp)) { // the contacts' loader waits for the settings: the letter bar touched before it has loaded
+			configure = host.start(ContractsAppWidgetConfigureActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+			View bar = configure.findViewById(R.id.MyLetterListView02);
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f, 0));
+		}
 		ListView l = list(configure, R.id.contracts_appwidgetconfigure_listView);
 		host.until("contacts", () -> l.getAdapter().getCount() == 1, 20000);
 		l.performItemClick(null, 0, 0); // one number: no choice
@@ -328,13 +336,13 @@ public class ContactsJobsTest {
 		host.step();
 		assertTrue(!host.sp.contains("APPWIDGET_NAME" + id) && !host.sp.contains("APPWIDGET_NUMBER" + id));
 		assertEquals("无", widgetName(widgets, id));
-		// A tel: link reaches WidgetToCallActivity, which opens the dial pad with the number.
+		// A tel: link reaches WidgetToCallActivity, which opens the dial pad with the number, its escapes decoded.
 		MainActivity main = host.login(me, "pw1234");
-		host.app.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + vv1)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.app.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B86" + vv1)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.until("dial pad", () -> host.top() instanceof MainActivity && host.top() != main, 10000);
 		Activity dial = ((MainActivity) host.top()).getLocalActivityManager().getCurrentActivity();
 		assertTrue(dial instanceof CallRecordsActivity);
-		host.until("number shown", () -> vv1.equals(((TextView) dial.findViewById(R.id.txt_dial_text)).getText().toString()), 20000);
+		host.until("number shown", () -> ("+86" + vv1).equals(((TextView) dial.findViewById(R.id.txt_dial_text)).getText().toString()), 20000);
 	}
 
 	private Intent widgetIntent(String action) {

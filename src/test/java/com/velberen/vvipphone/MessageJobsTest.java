@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -169,6 +171,19 @@ public class MessageJobsTest {
 		main = host.login(me, PW);
 		host.until("the VV friends found", () -> DatabaseHelper.getInstance().getAllVVNumber().size() == names.length, 30000);
 		tab(R.id.radio_button3);
+		Field field = DatabaseHelper.class.getDeclaredField("db");
+		field.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) field.get(DatabaseHelper.getInstance());
+		db.beginTransaction(); // the chooser's loader waits for the database: touched before it has read the friends
+		click(main.getLocalActivityManager().getCurrentActivity(), R.id.btn_message_write);
+		ChoiceVVNumberToMsgActivity early = host.await(ChoiceVVNumberToMsgActivity.class, 10000);
+		View earlyBar = early.findViewById(R.id.MyLetterListView02);
+		earlyBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, earlyBar.getHeight() / 2f, 0));
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		Thread.sleep(1000); // read, not yet shown: back
+		click(early, R.id.btn_choice_number_goback);
+		host.step();
 		click(main.getLocalActivityManager().getCurrentActivity(), R.id.btn_message_write);
 		ChoiceVVNumberToMsgActivity choice = host.await(ChoiceVVNumberToMsgActivity.class, 10000);
 		ListView lv = choice.findViewById(R.id.choice_number_vv_listView);

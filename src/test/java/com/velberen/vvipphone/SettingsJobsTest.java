@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vv.common.Common;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,10 +109,21 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void balanceUnderOneYuanShowsItsFen() throws Exception {
+		host = new AppHost();
+		number = AppHost.number();
+		MainActivity main = host.login(number, "pw1234");
+		host.server.setBalance(number, 5);
+		SettingActivity s = settingsOf(main);
+		host.until("balance", () -> "0.05元".equals(text(s, R.id.tvw_setting_balance)), 20000);
+	}
+
+	@Test
 	public void languageChangesTheShownStringsIsKeptAndBackReturnsToSettings() throws Exception {
 		SettingActivity s = settings();
 		int[] choices = {R.id.language_english, R.id.language_chinese_new, R.id.language_chinese_old};
 		String[] shown = {"Language", "语言", "語言"};
+		String[] sent = {"EN", "CHS", "CHT"};
 		for (int i = 0; i < choices.length; i++) {
 			s.findViewById(R.id.layout_settings_language).performClick();
 			LanguageSelectActivity l = host.await(LanguageSelectActivity.class, 10000);
@@ -120,6 +133,7 @@ public class SettingsJobsTest {
 			assertEquals("tab_tag_setting", main.getTabHost().getCurrentTabTag());
 			s = (SettingActivity) main.getLocalActivityManager().getCurrentActivity();
 			assertTrue(texts(s.getWindow().getDecorView(), new ArrayList<>()).contains(shown[i]));
+			assertEquals(sent[i], Common.getLocaleLanguage()); // the Language a login sends
 		}
 		// The next start: the device's language until StartActivity applies the kept one.
 		RuntimeEnvironment.setQualifiers("en-rUS");
@@ -172,7 +186,7 @@ public class SettingsJobsTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		String[] names = {"shortmessage", "sinaweibo", "qq", "qzone", "wechat", "wechatmoments"};
-		String[] types = {"WEIBO", "WEIBO", "QQ_FREIND", "QQ_ZONE", "WC_FREIND", "WC_FGROUP"};
+		String[] types = {"SMS", "WEIBO", "QQ_FREIND", "QQ_ZONE", "WC_FREIND", "WC_FGROUP"};
 		LogActivity.logList.clear();
 		for (int i = 0; i < names.length; i++) {
 			s.findViewById(R.id.layout_settings_share).performClick();

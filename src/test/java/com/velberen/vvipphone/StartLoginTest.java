@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.velberen.vvipphone.service.MsgStateService;
 import com.velberen.vvipphone.service.PhoneStateService;
+import com.vv.common.Common;
 import com.vv.common.Constants;
 
 import org.json.JSONObject;
@@ -103,6 +105,17 @@ public class StartLoginTest {
 		attempt(login, elsewhere.number, "secret2", R.string.already_login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.await(MainActivity.class, 20000);
 		assertNotNull(Constants.connectStr);
+	}
+
+	@Test
+	public void backgroundLoginRefusedWithNoScreenLeavesTheAppLoggedOut() throws Exception {
+		// The system restarts the link's service with no screen; the stored password was changed elsewhere.
+		String number = AppHost.number();
+		host.register(number, "secret1").close();
+		host.sp.edit().putString("ITFE0", "127.0.0.1").putInt("SOCKET_MSG_PORT0", host.ports[0]).putInt("SOCKET_HEARTBEAT_PORT0", host.ports[1])
+				.putString("USER_USERNAME", number).putString("USER_USERPASSWORD", Peer.md5("secret9")).putInt("LOGINSTATUS", 2).commit();
+		host.app.startService(new Intent(host.app, MsgStateService.class));
+		host.until("logged out", () -> Common.getLoginStatus(host.sp) == 0, 30000);
 	}
 
 	/** Types number and password on the login screen, clicks login and waits for the message box saying res. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velberen.vvipphone.AppHost;
 import com.velberen.vvipphone.service.PhoneService;
 import com.vv.db.DatabaseHelper;
 
@@ -43,7 +44,8 @@ public class MyActivityTest {
 	private Probe probe;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		AppHost.freshProcess();
 		Constants.phoneService = Robolectric.setupService(PhoneService.class);
 		Constants.JsonQueue.clear();
 		Constants.numberStatus.clear();

@@ -63,7 +63,7 @@ public class MsgStateService extends Service {
 
 	public class MsgState extends Thread {
 
-		private boolean pause = true;
+		private volatile boolean pause = true;
 
 		public void setPause(boolean pause) {
 			this.pause = pause;
@@ -101,7 +101,7 @@ public class MsgStateService extends Service {
 				{
 					int loginStatus = 0;
 					int code = 0;
-					// Retries every 3 seconds until setServerInfo returns zero or more.
+					// Retries every 3 seconds until setServerInfo returns zero or more, or the service stops.
 					do {
 						code = Common.setServerInfo(0, sharedPrefs);
 						try {
@@ -109,7 +109,7 @@ public class MsgStateService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} while (code < 0);
+					} while (code < 0 && pause);
 					loginStatus = Common.getLoginStatus(sharedPrefs);
 					// Zero skips to the next pass. A positive code logs in again when the status
 					// is 2 and otherwise ends run().

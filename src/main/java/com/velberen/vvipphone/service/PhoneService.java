@@ -70,7 +70,7 @@ public class PhoneService extends Service {
     						Constants.phoneService.setItfLiveInfo(Constants.serviceId, Constants.connectStr, 5);
     						Constants.phoneService.destroyPhoneObject();
     					} else {
-    						Common.setLoginStatus(sharedPrefs.edit(), 2);
+    						Common.setLoginStatus(sharedPrefs.edit(), 0);
     					}    				
     				} else if ("DownloadShareInfo".equals(msgName)) {
     					DownloadShareInfoUtil.dealWithDownloadShareInfo(ret);

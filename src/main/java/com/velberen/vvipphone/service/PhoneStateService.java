@@ -37,6 +37,9 @@ public class PhoneStateService extends Service {
 	}
 	
 	private void registerReceiver(){
+		// One receiver serves every start and every call, until onDestroy unregisters it.
+		if (bReceiver != null)
+			return;
 		IntentFilter bFilter = new IntentFilter();
 		bFilter.addAction("com.uhuibao.vv.SHOW_CALLED");
 		bReceiver = new CalledReceiver();
@@ -76,7 +79,7 @@ public class PhoneStateService extends Service {
 
 	public class PhoneState extends Thread {
 
-		private boolean pause = true;
+		private volatile boolean pause = true;
 
 		public void setPause(boolean pause) {
 			this.pause = pause;

@@ -45,7 +45,7 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
 	private MyLetterListView letterListView;
 	private Handler overlayHandler;
 	private OverlayThread overlayThread;
-	private HashMap<String, Integer> alphaIndexer;
+	private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 	private TextView overlay;
 	private ProgressBar progress;
 	
@@ -79,10 +79,13 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
     
     @Override
     protected void dealWithHandler(Message message) {
-        // arg1 of 100 is the load-finished message posted by the worker thread in initData.
+        // arg1 of 100 is the load-finished message posted by the worker thread in initData, with
+        // the sorted contacts, which the adapter's list takes here on the UI thread.
         if(message.arg1==100){
             if(progress!=null)
                 progress.setVisibility(View.GONE);
+            contactList.addAll((ArrayList<Contact>) message.obj);
+            getAlphaIndexer();
             adapter.notifyDataSetChanged();
         } else {
             super.dealWithHandler(message);
@@ -134,15 +137,14 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
         if(progress!=null)
             progress.setVisibility(View.VISIBLE);
         
-        // Loading, sorting and index building run off the UI thread. The adapter is only notified
-        // once the message reaches dealWithHandler.
+        // Loading and sorting run off the UI thread, on a list of the thread's own. The adapter's
+        // list and the index change only once the message reaches dealWithHandler.
         new Thread(){
             public void run() {
-              contactList.addAll(ContactList.getConctList(ContractsAppWidgetConfigureActivity.this,0,false));
+              ArrayList<Contact> list = new ArrayList<Contact>(ContactList.getConctList(ContractsAppWidgetConfigureActivity.this,0,false));
               SortKeyComparator myComparator = new SortKeyComparator();
-              Collections.sort(contactList, myComparator);
-              getAlphaIndexer();
-              handler.obtainMessage(0,100,0).sendToTarget();
+              Collections.sort(list, myComparator);
+              handler.obtainMessage(0,100,0,list).sendToTarget();
             }
         }.start();
         
@@ -248,7 +250,7 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
     }
     
     /**
-     * The overlay is added directly to the window manager, so finish() must remove it.
+     * The overlay is added directly to the window manager, so onDestroy must remove it.
      */
     private void initOverlay() {
         overlay = (TextView) LayoutInflater.from(this).inflate(
@@ -301,13 +303,12 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
     }
     
     @Override
-    public void finish() {
+    protected void onDestroy() {
         WindowManager windowManager = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
         // Removes the overlay view added in initOverlay.
         windowManager.removeView(overlay);
         super.onDestroy();
-        super.finish();
     }
 
 }

@@ -32,8 +32,8 @@ public class WidgetToCallActivity extends MyActivity {
 		    
     		Uri uri = intent.getData();
     		if(uri!=null && "tel".equals(uri.getScheme())){
-    		    // The number is everything after the first ':', so "tel:12345" gives "12345".
-    		    String number = uri.toString().substring(uri.toString().indexOf(':')+1);
+    		    // The number is the decoded part after "tel:", so "tel:%2B8612345" gives "+8612345".
+    		    String number = uri.getSchemeSpecificPart();
     		    
     		    intent.setClass(this, MainActivity.class);
     		    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -95,7 +95,9 @@ public class ContactList {
 		if (DatabaseHelper.getInstance().getNumberCount() == 0) {
 			Cursor phoneCursor = getPhoneContact(context);
 			getTheFirstLetterAndSaveToDatabase(context, phoneCursor);
-			phoneCursor.close();
+			if (phoneCursor != null) {
+				phoneCursor.close();
+			}
 			// 检测存储号码是否是VV号码
 			checkVVNumber();
 			
@@ -169,8 +171,8 @@ public class ContactList {
 					infoCell.getNumbers().add(numbers);
 				}
 			}
+			numCursor.close();
 		}
-		numCursor.close();
 	}
 	
 	private static void getCollectContact(Context context) {
@@ -251,7 +253,7 @@ public class ContactList {
 		String requestNumbers = "";
 		String numbers;
 		int time = 0,count=0;
-		while (numberCur.moveToNext()) {
+		while (numberCur != null && numberCur.moveToNext()) {
 			numbers = numberCur.getString(2);
 			
 			int isVVNumber = DatabaseHelper.getInstance().isVVNumber(numbers);

@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velberen.vvipphone.AppHost;
 import com.velberen.vvipphone.bean.Contact;
 import com.vv.common.Common;
+import com.vv.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The address book's sorting, searching and number rules (no Android at run time). */
+/** The address book's sorting, searching and number rules, and how the database keeps numbers. */
+@RunWith(RobolectricTestRunner.class)
 public class ContactRulesTest {
+
+	@Before
+	public void freshProcess() throws Exception {
+		AppHost.freshProcess();
+	}
 
 	private static Contact contact(String name, String... numbers) {
 		Contact c = new Contact();
@@ -73,5 +85,28 @@ public class ContactRulesTest {
 		assertFalse(Common.isPhoneNumberValid(""));
 		assertFalse(Common.isPhoneNumberValid("138-0000"));
 		assertFalse(Common.isPhoneNumberValid("abc"));
+	}
+
+	@Test
+	public void aVVNumberKeptInAnotherFormTakesTheContactsId() {
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		db.insertVVNumber("-1", "+8613700000001");
+		db.insertVVNumber("7", "13700000001");
+		assertEquals("7", db.getVVIdByNumber("+8613700000001"));
+	}
+
+	@Test
+	public void deletingMessagesOfAnEmptyNumberDeletesNone() {
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		db.insertMessageCount("13700000002", "13700000009", "20240101 10:00:00");
+		db.deleteMessageFromNumber("");
+		assertTrue(db.hasMessage("13700000009", "13700000002"));
+		db.deleteMessageFromNumber("13700000002");
+		assertFalse(db.hasMessage("13700000009", "13700000002"));
+	}
+
+	@Test
+	public void noPhoneBookGivesAnEmptyAddressBook() {
+		assertTrue(ContactList.getConctList(RuntimeEnvironment.getApplication(), 0, true).isEmpty());
 	}
 }
