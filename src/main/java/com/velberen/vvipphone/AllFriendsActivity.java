@@ -192,7 +192,9 @@ public class AllFriendsActivity extends MyActivity {
 		final ArrayList<Contact> list = newList = new ArrayList<Contact>();
 		new Thread(){
 			public void run() {
-				list.addAll(ContactList.getConctList(AllFriendsActivity.this,type,refresh));
+				synchronized (ContactList.class) { // copied before another tab's load refills it
+					list.addAll(ContactList.getConctList(AllFriendsActivity.this,type,refresh));
+				}
 				
 				SortKeyComparator myComparator = new SortKeyComparator(); 
 				Collections.sort(list, myComparator);
@@ -212,7 +214,9 @@ public class AllFriendsActivity extends MyActivity {
 		final ArrayList<Contact> list = newList = new ArrayList<Contact>();
 		new Thread() {	
 			public void run() {
-				list.addAll(ContactListFilter.filter(oldList, search));
+				synchronized (ContactList.class) { // not while a load refills the cached list
+					list.addAll(ContactListFilter.filter(oldList, search));
+				}
 				SortKeyComparator myComparator = new SortKeyComparator(); 
 				Collections.sort(list, myComparator);
 				handler.obtainMessage(0,100,0,list).sendToTarget();

@@ -493,8 +493,10 @@ public class ChatActivity extends MyActivity implements View.OnClickListener {
 	// 发送图片
 	private void sendPic(MsgEntity msgEntity) {
 		// Registered only after the upload succeeds, so result callbacks for this picture find its
-		// row.
-		serialMap.put(msgEntity.getSerial(), msgList.indexOf(msgEntity));
+		// row. A reload during the upload has dropped the row; then the results reach only the
+		// database, whose row the next reload shows.
+		if (msgList.contains(msgEntity))
+			serialMap.put(msgEntity.getSerial(), msgList.indexOf(msgEntity));
 		String json = Common.getSendMsgJson(userNumber, number,
 				msgEntity.getMessage(), msgEntity.getMsgType(),
 				msgEntity.getSerial());

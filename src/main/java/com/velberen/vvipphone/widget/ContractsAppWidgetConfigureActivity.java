@@ -141,7 +141,10 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
         // list and the index change only once the message reaches dealWithHandler.
         new Thread(){
             public void run() {
-              ArrayList<Contact> list = new ArrayList<Contact>(ContactList.getConctList(ContractsAppWidgetConfigureActivity.this,0,false));
+              ArrayList<Contact> list;
+              synchronized (ContactList.class) { // copied before another load refills it
+                  list = new ArrayList<Contact>(ContactList.getConctList(ContractsAppWidgetConfigureActivity.this,0,false));
+              }
               SortKeyComparator myComparator = new SortKeyComparator();
               Collections.sort(list, myComparator);
               handler.obtainMessage(0,100,0,list).sendToTarget();

@@ -56,7 +56,7 @@ public class ContactList {
 		}
 	}
 	
-	public static ArrayList<Contact> getConctList(Context context,int type,Boolean isRefresh) {
+	public static synchronized ArrayList<Contact> getConctList(Context context,int type,Boolean isRefresh) {
 		
 		Log.d("VV", "获取联系人");
 		
