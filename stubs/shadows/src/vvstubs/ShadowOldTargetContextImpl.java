@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,7 @@ public class ShadowOldTargetContextImpl extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected void validateServiceIntent(Intent service) {
-		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 21) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		super.validateServiceIntent(service);

@@ -2,6 +2,7 @@
 package vvstubs;
 
 import com.velberen.voipphone.PhoneProc;
+import com.vv.common.Constants;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -73,21 +74,21 @@ public class ShadowPhoneProc {
 			return -1;
 		remote = number;
 		callId = 0;
-		setState(4);
+		setState(Constants.PS_CALLING);
 		return send("DIAL", "To", number) ? 0 : -1;
 	}
 
 	@Implementation
 	protected int answer() {
-		if (state != 6)
+		if (state != Constants.PS_INCOMING)
 			return -1;
-		setState(5);
+		setState(Constants.PS_IN_CALL);
 		return send("ANSWER", "CallId", callId) ? 0 : -1;
 	}
 
 	@Implementation
 	protected void hangUp() {
-		if (state >= 4) {
+		if (state >= Constants.PS_CALLING) {
 			send("HANGUP", "CallId", callId);
 			setState(3);
 		}
@@ -105,7 +106,7 @@ public class ShadowPhoneProc {
 
 	@Implementation
 	protected void close(boolean sendClose) {
-		if (sendClose && state >= 4)
+		if (sendClose && state >= Constants.PS_CALLING)
 			send("HANGUP", "CallId", callId);
 		stop();
 		if (state != 0)
@@ -142,7 +143,7 @@ public class ShadowPhoneProc {
 
 	@Implementation
 	protected int sendDTMF(char key) {
-		return state == 5 && send("DTMF", "CallId", callId, "Key", String.valueOf(key)) ? 0 : -1;
+		return state == Constants.PS_IN_CALL && send("DTMF", "CallId", callId, "Key", String.valueOf(key)) ? 0 : -1;
 	}
 
 	private void setState(int s) {
@@ -214,22 +215,22 @@ public class ShadowPhoneProc {
 		} else if ("REJECTED".equals(op)) {
 			setState(2);
 		} else if ("RINGING".equals(op)) {
-			if (state == 4)
+			if (state == Constants.PS_CALLING)
 				callId = id;
 		} else if ("INCOMING".equals(op)) {
 			if (state == 3) {
 				callId = id;
 				remote = o.optString("From");
-				setState(6);
+				setState(Constants.PS_INCOMING);
 			} else
 				send("HANGUP", "CallId", id);
 		} else if ("CONNECTED".equals(op)) {
-			if (state == 4 && (callId == 0 || callId == id)) {
+			if (state == Constants.PS_CALLING && (callId == 0 || callId == id)) {
 				callId = id;
-				setState(5);
+				setState(Constants.PS_IN_CALL);
 			}
 		} else if ("ENDED".equals(op)) {
-			if (state >= 4 && (callId == 0 || callId == id))
+			if (state >= Constants.PS_CALLING && (callId == 0 || callId == id))
 				setState(3);
 		}
 	}

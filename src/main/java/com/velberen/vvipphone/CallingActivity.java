@@ -134,7 +134,7 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 
 		mManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		localWakeLock = localPowerManager.newWakeLock(32, "MyPower");
+		localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 		mManager.registerListener(this, mManager
 				.getDefaultSensor(Sensor.TYPE_PROXIMITY),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -218,7 +218,7 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 		// This local status shadows the field. The notification is shown only for service states 4
 		// or 5 while the screen is hidden.
 		int status = Constants.phoneService.getPhoneState();
-		if (status == 4 || status == 5) {
+		if (status == Constants.PS_CALLING || status == Constants.PS_IN_CALL) {
 			showNotification();
 		}
 		super.onStop();
@@ -473,7 +473,7 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		float[] values = event.values;
-		if ((null != values) && (event.sensor.getType() == 8)) {
+		if ((null != values) && (event.sensor.getType() == Sensor.TYPE_PROXIMITY)) {
 			float distance = values[0];
 			// Only a reading of exactly 0 counts as near. Any other value releases the lock.
 			if (distance == 0.0D) {

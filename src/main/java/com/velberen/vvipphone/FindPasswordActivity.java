@@ -37,7 +37,7 @@ public class FindPasswordActivity extends MyActivity {
 	protected void dealWithTimeOut(String msg) {
 		super.dealWithTimeOut(msg);
 
-		Toast.makeText(FindPasswordActivity.this, R.string.connect_timeout, 0).show();
+		Toast.makeText(FindPasswordActivity.this, R.string.connect_timeout, Toast.LENGTH_SHORT).show();
 		btn_sms.setText(R.string.str_findpwd3);
 	}
 

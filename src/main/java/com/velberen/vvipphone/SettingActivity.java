@@ -3,6 +3,7 @@ package com.velberen.vvipphone;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -302,7 +303,7 @@ public class SettingActivity extends MyActivity implements View.OnClickListener 
 			break;
 		case R.id.layout_settings_language: // 语言选择
 			int version = Common.getAndroidOSVersion();
-			if (version < 14) {
+			if (version < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Toast.makeText(SettingActivity.this, R.string.version_warning, Toast.LENGTH_SHORT).show();
 				return;
 			}

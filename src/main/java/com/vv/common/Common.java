@@ -567,10 +567,10 @@ public class Common {
 						intent.setClass(context, CallingActivity.class);
 						context.startActivity(intent);
 						break;
-					case 4: // 主叫通话  DV_PHONE_STATE_CALL_OUT:  //正在拨打电话
+					case Constants.PS_CALLING: // 主叫通话  DV_PHONE_STATE_CALL_OUT:  //正在拨打电话
 						Toast.makeText(context, "请关掉当前通话", Toast.LENGTH_SHORT).show();
 						break;
-					case 5: // 被叫通话  DV_PHONE_STATE_CALL_IN://正在接听电话
+					case Constants.PS_IN_CALL: // 被叫通话  DV_PHONE_STATE_CALL_IN://正在接听电话
 						Toast.makeText(context, "请关掉当前通话", Toast.LENGTH_SHORT).show();
 						break;
 					}

@@ -96,7 +96,7 @@ public class PhotoView extends ImageView {
 
 	private void postZoom(Runnable r) {
 		// SDK16 needs API 16
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			SDK16.postOnAnimation(this, r);
 		} else {
 			postDelayed(r, 16);

@@ -110,7 +110,7 @@ public class AllActivitiesTest {
 				byte[] b = op.getBytes();
 				voip.send(new DatagramPacket(b, b.length, register.getSocketAddress()));
 			}
-			for (int i = 0; i < 100 && Constants.phoneService.getPhoneState() != 6; i++) {
+			for (int i = 0; i < 100 && Constants.phoneService.getPhoneState() != Constants.PS_INCOMING; i++) {
 				Thread.sleep(20);
 			}
 		}

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,7 +174,7 @@ public class ContactsJobsTest {
 		host.register(vv1, "pw1234");
 		book.addPhone("张三", "+86 " + vv1);
 		book.addPhone("Bob", plain.substring(0, 3) + "-" + plain.substring(3));
-		host.sp.edit().putString("synTime", new SimpleDateFormat("yyyyMMdd HH:mm:ss").format(new Date(System.currentTimeMillis() - 16L * 86400000))).commit();
+		host.sp.edit().putString("synTime", new SimpleDateFormat("yyyyMMdd HH:mm:ss").format(new Date(System.currentTimeMillis() - 16 * DateUtils.DAY_IN_MILLIS))).commit();
 		AllFriendsActivity tab = tab(host.login(me, "pw1234"));
 		ListView l = list(tab, R.id.contact_listView);
 		// Synced 16 days ago: the prompt, and yes reads the phone book again.

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.velberen.vvipphone.AppHost;
 import com.velberen.vvipphone.service.PhoneService;
+import com.velberen.voipphone.MsgProc;
 import com.vv.db.DatabaseHelper;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class MyActivityTest {
 
 	/** What the link hands the screen in front: what 2, arg1 the send id, arg2 the extra value. */
 	private void fromLink(String text, int sendId, int ex) {
-		Constants.msgHandler.obtainMessage(2, sendId, ex, text).sendToTarget();
+		Constants.msgHandler.obtainMessage(MsgProc.MSG_WHAT_ITF, sendId, ex, text).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

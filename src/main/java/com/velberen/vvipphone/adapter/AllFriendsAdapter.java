@@ -175,7 +175,7 @@ public class AllFriendsAdapter extends BaseAdapter {
 		if (Constants.phoneService.getPhoneState() >= 3) {
 			String name = contact.getName();
 			String number = contact.getNumbers().get(i);
-			String user = context.getSharedPreferences("SETTING_PREFERENCE", 0).getString("USER_USERNAME", null);
+			String user = context.getSharedPreferences("SETTING_PREFERENCE", Context.MODE_PRIVATE).getString("USER_USERNAME", null);
 			int state = Constants.phoneService.getPhoneState();
 			Common.makePhone(context, state, number, name, user);
 		} else {

@@ -25,7 +25,7 @@ public class MsgStateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		counter = 0;
-		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", 0);
+		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", MODE_PRIVATE);
 		if (thread == null)
 			thread = new MsgState();
 		start();

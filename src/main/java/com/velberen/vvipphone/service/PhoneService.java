@@ -112,7 +112,7 @@ public class PhoneService extends Service {
 	public void onCreate() {
     	Log.d(TAG, "service onCreate");
     	// Static so the static msgHandler can reach the preferences.
-    	sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", 0);
+    	sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", MODE_PRIVATE);
     	vibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
         super.onCreate();
     }	
@@ -150,7 +150,7 @@ public class PhoneService extends Service {
         {
 			// Forwards the phone event code as arg1 of a what=1 message. Events are dropped while
 			// no client messenger is set.
-			Message msgNew = Message.obtain(null, 1, msg.what, 0);
+			Message msgNew = Message.obtain(null, MsgProc.MSG_WHAT_PHONE, msg.what, 0);
             if (clientPhoneMsger != null)
 				try
 				{
@@ -167,7 +167,7 @@ public class PhoneService extends Service {
 		public void handleMessage(Message msg)
 		{
 			// Only what 2 is forwarded.
-			if (msg.what == 2)
+			if (msg.what == MsgProc.MSG_WHAT_ITF)
 			{
 				Messenger rtn = null;
 				// arg1 0 with a positive arg2 marks a reply to serial arg2. Its messenger is used

@@ -30,7 +30,7 @@ public class PhoneStateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		registerReceiver();
-		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", 0);
+		sharedPrefs = this.getSharedPreferences("SETTING_PREFERENCE", MODE_PRIVATE);
 		if (thread == null)
 			thread = new PhoneState();
 		start();
