@@ -277,8 +277,7 @@ public class AllFriendsActivity extends MyActivity {
 			}
 			
 			if (!previewStr.equals(sortkey)) {
-				String name = sortkey;
-				alphaIndexer.put(name, i);
+				alphaIndexer.put(sortkey, i);
 			}
 		}
 	}

@@ -499,8 +499,7 @@ public class CallRecordsActivity extends MyActivity implements
 					btn_empty.setVisibility(View.GONE);
 					// A successful switch clears the field, which re-enters this watcher with
 					// empty text and reloads the records before this call returns.
-					Boolean b = changeIntoCountryCode(s.toString());
-					if (!b) {
+					if (!changeIntoCountryCode(s.toString())) {
 						getSearchContacts(s.toString());
 						if (contactList.size() == 0) {
 							getRecords(s.toString());

@@ -223,8 +223,7 @@ public class ChoiceVVNumberToMsgActivity extends MyActivity {
             String previewStr = (i - 1) >= 0 ? vvList.get(i - 1).getSortKey()
                     : " "; // 获取前一个sortKey
             if (!previewStr.equals(sortkey)) { // 判断是否同一个sortKey
-                String name = sortkey;
-                alphaIndexer.put(name, i); // 存入map中
+                alphaIndexer.put(sortkey, i); // 存入map中
             }
         }
     }

@@ -217,8 +217,7 @@ public class ContactDetailActivity extends MyActivity implements
         // Dialog items keep the order of numberData, so which indexes numberData directly.
         final String[] provinces = new String[numberData.size()];
         for (int i = 0; i < numberData.size(); i++) {
-            String temp = numberData.get(i).get("title");
-            provinces[i] = temp;
+            provinces[i] = numberData.get(i).get("title");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -111,8 +111,7 @@ public class CountryCodeListActivity extends MyActivity {
             String previewStr = (i - 1) >= 0 ? list.get(i - 1)
                     .getIndex(language) : " "; // 获取前一个sortKey
             if (!previewStr.equals(sortkey)) { // 判断是否同一个sortKey
-                String name = sortkey;
-                alphaIndexer.put(name, i); // 存入map中
+                alphaIndexer.put(sortkey, i); // 存入map中
 
             }
         }

@@ -82,8 +82,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	public static Handler setNewMsgCountHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int whatNum = msg.what;
-			if (whatNum == 1) {
+			if (msg.what == 1) {
 				setNewMessageCount();
 			}
 		}
@@ -152,10 +151,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int arg1 = msg.arg1;
 			// arg1 101 comes from toMakeACall once the phone state reads 3; the launch intent is
 			// reused, so its extras reach CallingActivity.
-			if (arg1 == 101) {
+			if (msg.arg1 == 101) {
 				if (myDialog != null && myDialog.isShowing()) {
 					myDialog.dismiss();
 				}
@@ -184,15 +182,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 							Intent notificationIntent = new Intent(
 									MainActivity.this, MainActivity.class);
 							notificationIntent.putExtra("checked", 2);
-							String textlong = new StringBuilder(
-									getResources().getString(
-											R.string.str_noti_newmsg_1))
-									.append(count)
-									.append(getResources().getString(
-											R.string.str_noti_newmsg_2))
-									.toString();
-							String textshort = textlong;
-							Common.showNotification(textshort, getResources()
+							String textlong = getResources().getString(
+									R.string.str_noti_newmsg_1)
+									+ count
+									+ getResources().getString(
+											R.string.str_noti_newmsg_2);
+							Common.showNotification(textlong, getResources()
 									.getString(R.string.app_name), textlong,
 									MainActivity.this, notificationIntent, 2);
 						}
@@ -280,8 +275,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		// settings, anything else the address book. Each branch leaves exactly one of rb1, rb2,
 		// rb4, rb5 checked.
 		mTabHost = getTabHost();
-		TabHost localTabHost = this.mTabHost;
-		localTabHost.addTab(buildTabSpec(TAB_TAG_ADDRESS, R.string.address_book,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_ADDRESS, R.string.address_book,
 				R.drawable.tab_contact_selector, this.mAddressBookIntent));
 		String number = getIntent().getStringExtra("number");
 		// A "number" extra passes on to the call-records tab; lastCheck 1 makes the first tap on
@@ -290,12 +284,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			mCallRecordsIntent.putExtra("number", number);
 			lastCheck = 1;
 		}
-		localTabHost.addTab(buildTabSpec(TAB_TAG_CALLRECORDS, R.string.call,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_CALLRECORDS, R.string.call,
 				R.drawable.tab_call_selector, this.mCallRecordsIntent));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_MESSAGE,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_MESSAGE,
 				R.string.radio_message, R.drawable.tab_message_selector,
 				this.mMessageIntent));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting,
 				R.drawable.tab_more_selector, this.mSettingIntent));
 		// 判断启动那个页面
 		if (checked == 1) {

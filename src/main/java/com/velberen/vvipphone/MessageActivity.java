@@ -38,9 +38,8 @@ public class MessageActivity extends MyActivity implements View.OnClickListener 
 
 	@Override
 	protected void dealWithHandler(Message message) {
-		int arg1 = message.arg1;
 		// arg1 100 rebuilds the list; other values go to MyActivity.
-		if (arg1 == 100) {
+		if (message.arg1 == 100) {
 			initListData();
 		} else {
 			super.dealWithHandler(message);

@@ -71,7 +71,7 @@ public class CallDetailsAdapter extends BaseAdapter {
 			int m = Integer.parseInt(talktimeTemp[1]);
 			// Hours are folded into minutes and seconds are dropped, so "1:05:30" shows 65
 			// minutes.
-			length = new StringBuilder().append(h * 60 + m).append(context.getResources().getString(R.string.minutes)).toString();
+			length = (h * 60 + m) + context.getResources().getString(R.string.minutes);
 		} else if (talktimeTemp.length == 2) {
 			int m = Integer.parseInt(talktimeTemp[0]);
 			int s = Integer.parseInt(talktimeTemp[1]);
@@ -80,14 +80,14 @@ public class CallDetailsAdapter extends BaseAdapter {
 			if (m == 0 && s == 0) {
 				length = "";
 			} else if (m == 0) {
-				length = new StringBuilder().append(s).append(context.getResources().getString(R.string.seconds)).toString();
+				length = s + context.getResources().getString(R.string.seconds);
 			} else {
 				// A partial minute rounds up. "2:10" shows 3 minutes, "2:00" shows 2, and "0:45"
 				// shows 45 seconds.
 				if (s > 0) {
-					length = new StringBuilder().append(m + 1).append(context.getResources().getString(R.string.minutes)).toString();
+					length = (m + 1) + context.getResources().getString(R.string.minutes);
 				} else if (s == 0) {
-					length = new StringBuilder().append(m).append(context.getResources().getString(R.string.minutes)).toString();
+					length = m + context.getResources().getString(R.string.minutes);
 				}
 			}
 		}

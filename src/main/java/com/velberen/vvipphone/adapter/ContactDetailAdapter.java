@@ -136,7 +136,7 @@ public class ContactDetailAdapter extends BaseAdapter {
 	 * not listed do nothing.
 	 */
 	private View.OnClickListener onBtnClick(final String number){
-		View.OnClickListener l=new View.OnClickListener() {
+		return new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,6 @@ public class ContactDetailAdapter extends BaseAdapter {
 				}
 			}
 		};
-		return l;
 	}
 	
 	private void makePhone(String number, Boolean isFree){

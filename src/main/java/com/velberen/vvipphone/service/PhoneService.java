@@ -130,9 +130,7 @@ public class PhoneService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int ret = super.onStartCommand(intent, flags, startId);
-		
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public class MyBinder extends Binder
@@ -186,7 +184,7 @@ public class PhoneService extends Service {
 					// handleMessage returns.
 					Message msgNew = Message.obtain(null, msg.what, msg.arg1, msg.arg2);
 					msgNew.obj = new String((String)msg.obj);
-					LogActivity.logList.add("接收消息："+Common.getSysDate("yyyy-MM-dd HH:mm:ss") + (String)msg.obj);
+					LogActivity.logList.add("接收消息："+Common.getSysDate("yyyy-MM-dd HH:mm:ss") + msg.obj);
 					try
 					{
 						rtn.send(msgNew);

@@ -170,8 +170,7 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
             titleStr = getResources().getText(R.string.call_the_pay_phone).toString();
             map.put("number", number);
         }
-        String string = titleStr+number;
-        map.put("title", string);
+        map.put("title", titleStr+number);
         data.add(map);
     }
     
@@ -246,8 +245,7 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
             }
 
             if (!previewStr.equals(sortkey)) {
-                String name = sortkey;
-                alphaIndexer.put(name, i);
+                alphaIndexer.put(sortkey, i);
             }
         }
     }
