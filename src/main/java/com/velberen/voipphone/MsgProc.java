@@ -37,7 +37,7 @@ public class MsgProc
 	// 消息对象是否存在
 	public native boolean isMsgObjectExists();
 	// 设置服务器IP端口消息对象
-	public native void setServerIpPort(String strIP, int iPort, int iMsgType);
+	public native void setServerIpPort(String strIP, int iPort, int iLivePort);
 	// 设置发送参数
 	public native void setTimeoutPerSend(int iTimeoutMS);
 	// 设置发送参数
@@ -49,13 +49,13 @@ public class MsgProc
 	// 获取心跳线程状态
 	public native int getLiveState();
 	// 设置心跳信息
-	public native void setLiveInfo(int nCycleTime, String strLiveMsg, int iType);
+	public native void setLiveInfo(int iServiceId, String strConnectStr, int iIntervalSeconds);
 	// 状态
 	public native boolean isLiveMsgThreadInitialized();
 	// 状态
 	public native boolean isMsgThreadInitialized();
 	// 发送消息
-	public native int send(String strMsg, int iMsgType);
+	public native int send(String strMsg, int iSendId);
 	// 取消发送
 	public native int cancelSend(int iSendId);
 	// 销毁消息对象

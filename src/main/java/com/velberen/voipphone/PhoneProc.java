@@ -37,7 +37,7 @@ public class PhoneProc
 	// 是否存在
 	public native boolean isPhoneObjectExists();
 	// 登录
-	public native int open(String strName, String strPassword, String strDids, String strPreCodes, int iCallbackType);
+	public native int open(String strUserName, String strAuthName, String strEncryptedPasswd, String strServerIp, int iServerPort);
 	// 去电
 	public native int dial(String strNum);	
 	// 接听

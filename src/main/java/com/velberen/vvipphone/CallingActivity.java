@@ -63,8 +63,8 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 	private String strNumber = "";
 	Boolean handfreeBool = false;
 	private Chronometer timer;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private PowerManager powerManager = null;
+	private PowerManager.WakeLock wakeLock = null;
 	private boolean flag = true; // 检测通话中状态
 	private TextView callState_Text, tvw_status;
 	private boolean timerRuning = false;
@@ -133,8 +133,8 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 		soundBool = false;
 
 		mManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 		mManager.registerListener(this, mManager
 				.getDefaultSensor(Sensor.TYPE_PROXIMITY),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -246,9 +246,9 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 				// 注销传感器监听
 				mManager.unregisterListener(this);
 			}
-			if (localWakeLock != null) {
+			if (wakeLock != null) {
 				// 释放设备电源锁
-				localWakeLock.release();
+				wakeLock.release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -479,17 +479,17 @@ public class CallingActivity extends MyActivity implements SensorEventListener {
 			if (distance == 0.0D) {
 				System.out.println("hands up");
 				// 检测是否已持有电源锁
-				if (!localWakeLock.isHeld()) {
+				if (!wakeLock.isHeld()) {
 					// 设置唤醒
-					localWakeLock.acquire();
+					wakeLock.acquire();
 				}
 			} else {
 				// 设置手机屏幕可点亮
-				if (localWakeLock.isHeld()) {
+				if (wakeLock.isHeld()) {
 					// Turning off reference counting lets this single release free the lock. The
 					// isHeld check before acquire keeps at most one acquire outstanding.
-					localWakeLock.setReferenceCounted(false);
-					localWakeLock.release();
+					wakeLock.setReferenceCounted(false);
+					wakeLock.release();
 				}
 			}
 		}

@@ -215,9 +215,9 @@ public class ContactDetailActivity extends MyActivity implements
     private void showListDialog(final String name,
                                 final ArrayList<HashMap<String, String>> numberData) {
         // Dialog items keep the order of numberData, so which indexes numberData directly.
-        final String[] provinces = new String[numberData.size()];
+        final String[] titles = new String[numberData.size()];
         for (int i = 0; i < numberData.size(); i++) {
-            provinces[i] = numberData.get(i).get("title");
+            titles[i] = numberData.get(i).get("title");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -227,7 +227,7 @@ public class ContactDetailActivity extends MyActivity implements
 
         builder.setTitle(title);
 
-        builder.setItems(provinces, new DialogInterface.OnClickListener() {
+        builder.setItems(titles, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 addShortcut(name, numberData.get(which).get("number"));

@@ -37,7 +37,7 @@ public class LoginActivity extends MyActivity {
 
     private static final int PHONENUMBER_NULL = 1;
     private static final int PASSWORD_NULL = 2;
-    private static final int PASSWORDLESS_FIVECHARACTERS = 3;
+    private static final int PASSWORDLESS_FOURCHARACTERS = 3;
     private Handler loginHandler = new Handler() {
 
         public void handleMessage(Message msg) {
@@ -50,7 +50,7 @@ public class LoginActivity extends MyActivity {
                 case PASSWORD_NULL:
                     Common.MessageBox(LoginActivity.this, R.string.login_nullpassword);
                     break;
-                case PASSWORDLESS_FIVECHARACTERS:
+                case PASSWORDLESS_FOURCHARACTERS:
                     Common.MessageBox(LoginActivity.this, R.string.password_error_warning);
                     break;
             }
@@ -194,7 +194,7 @@ public class LoginActivity extends MyActivity {
         } else if (TextUtils.isEmpty(strPassword)) {
             loginHandler.obtainMessage(PASSWORD_NULL).sendToTarget();
         } else if (strPassword.length() < 4) {
-            loginHandler.obtainMessage(PASSWORDLESS_FIVECHARACTERS).sendToTarget();
+            loginHandler.obtainMessage(PASSWORDLESS_FOURCHARACTERS).sendToTarget();
         } else {
             // "000000" is the placeholder shown for the saved, already encrypted password
             if ("000000".equals(strPassword) && !TextUtils.isEmpty(sp.getString("USER_USERPASSWORD", "")))

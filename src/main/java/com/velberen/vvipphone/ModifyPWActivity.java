@@ -60,9 +60,9 @@ public class ModifyPWActivity extends MyActivity {
 
     @Override
     protected void dealWithUpdateLoginPasswdResult(JSONObject jsonObj) throws JSONException {
-        JSONObject obj0 = Common.AnalyseJson(jsonObj, 0);
+        JSONObject jsonResult = Common.AnalyseJson(jsonObj, 0);
         Common.AnalyseJson(jsonObj, 1);
-        int Result = obj0.getInt("Result");
+        int Result = jsonResult.getInt("Result");
         if (Result > 0){
             editor.putString("USER_USERPASSWORD", "");
             editor.putBoolean("SETTING_AUTOLOGIN", false);
@@ -220,17 +220,17 @@ public class ModifyPWActivity extends MyActivity {
     public String getSendJson(String NewPassWords, int serial) {
         JSONObject postJson = new JSONObject();
         try {
-            JSONObject obj0 = new JSONObject();
-            JSONObject obj1 = new JSONObject();
+            JSONObject packMsgHeader = new JSONObject();
+            JSONObject packMsgBody = new JSONObject();
 
-            obj0.put("MsgName", "UpdateLoginPasswd");
-            obj0.put("Serial", serial);
+            packMsgHeader.put("MsgName", "UpdateLoginPasswd");
+            packMsgHeader.put("Serial", serial);
 
-            obj1.put("ConnectStr", Constants.connectStr);
-            obj1.put("NewPwd", Constants.phoneService.encryptPasswd(NewPassWords));
-            obj1.put("ServiceId", Constants.serviceId);
+            packMsgBody.put("ConnectStr", Constants.connectStr);
+            packMsgBody.put("NewPwd", Constants.phoneService.encryptPasswd(NewPassWords));
+            packMsgBody.put("ServiceId", Constants.serviceId);
 
-            postJson = Common.AllJsonInterface(obj0, obj1);
+            postJson = Common.AllJsonInterface(packMsgHeader, packMsgBody);
 
         } catch (Exception e) {
             e.printStackTrace();

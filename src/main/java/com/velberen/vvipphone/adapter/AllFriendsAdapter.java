@@ -87,8 +87,8 @@ public class AllFriendsAdapter extends BaseAdapter {
 		// unless its own key is also a space.
 		String previewStr = " ";
 		if ((position - 1) >= 0) {
-			Contact nextFriend = numberList.get(position - 1);
-			previewStr = nextFriend.getSortKey();
+			Contact previousFriend = numberList.get(position - 1);
+			previewStr = previousFriend.getSortKey();
 		}
 		// A header shows only where the key differs from the row above, so the list must be
 		// ordered by sort key.
@@ -155,13 +155,13 @@ public class AllFriendsAdapter extends BaseAdapter {
 	 * 
 	 * */
 	private void showListDialog(final Contact contact) {
-		final String[] provinces = new String[contact.getNumbers().size()];
+		final String[] numbers = new String[contact.getNumbers().size()];
 		for (int i = 0; i < contact.getNumbers().size(); i++) {
-			provinces[i] = contact.getNumbers().get(i);
+			numbers[i] = contact.getNumbers().get(i);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// The array is filled in list order, so which is also the index of the chosen number.
-		builder.setItems(provinces, new DialogInterface.OnClickListener() {
+		builder.setItems(numbers, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				makePhone(contact, which);
 			}

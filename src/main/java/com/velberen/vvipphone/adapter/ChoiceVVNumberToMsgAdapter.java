@@ -73,8 +73,8 @@ public class ChoiceVVNumberToMsgAdapter extends BaseAdapter{
 		// itself.
 		String previewStr = " ";
 		if (position - 1 >= 0) {
-			Contact nextFriend = numberList.get(position - 1);
-			previewStr = nextFriend.getSortKey();
+			Contact previousFriend = numberList.get(position - 1);
+			previewStr = previousFriend.getSortKey();
 		}
 		if (!previewStr.equals(currentStr)) {
 			view.layout_alpha.setVisibility(View.VISIBLE); //设置存放首字母布局可见

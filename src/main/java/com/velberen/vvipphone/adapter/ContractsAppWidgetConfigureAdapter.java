@@ -93,8 +93,8 @@ public class ContractsAppWidgetConfigureAdapter extends BaseAdapter {
 		String previewStr = " ";
 
 		if ((position - 1) >= 0) {
-			Contact nextFriend = numberList.get(position - 1);
-			previewStr = nextFriend.getSortKey();
+			Contact previousFriend = numberList.get(position - 1);
+			previewStr = previousFriend.getSortKey();
 		}
 
 		// A header is shown only where the sort key differs from the row above, giving one header

@@ -47,34 +47,34 @@ public class MsgStateService extends Service {
 	}
 
 	private void stop() {
-		thread.setPause(false);
+		thread.setRunning(false);
 	}
 
 	private void start() {
 		// This clears the flag of the running thread (at the first start, the unstarted one made in
 		// onStart), so it ends and a fresh one runs instead.
 		stop();
-		if (!thread.getPause()) {
+		if (!thread.isRunning()) {
 			thread = new MsgState();
-			thread.setPause(true);
+			thread.setRunning(true);
 		}
 		thread.start();
 	}
 
 	public class MsgState extends Thread {
 
-		private volatile boolean pause = true;
+		private volatile boolean running = true;
 
-		public void setPause(boolean pause) {
-			this.pause = pause;
+		public void setRunning(boolean running) {
+			this.running = running;
 		}
 
-		public boolean getPause() {
-			return this.pause;
+		public boolean isRunning() {
+			return this.running;
 		}
 
 		public void run() {
-			while (pause) {
+			while (running) {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e1) {
@@ -109,7 +109,7 @@ public class MsgStateService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} while (code < 0 && pause);
+					} while (code < 0 && running);
 					loginStatus = Common.getLoginStatus(sharedPrefs);
 					// Zero skips to the next pass. A positive code logs in again when the status
 					// is 2 and otherwise ends run().

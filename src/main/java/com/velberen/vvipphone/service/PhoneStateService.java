@@ -63,34 +63,34 @@ public class PhoneStateService extends Service {
 	}
 
 	private void stop() {
-		thread.setPause(false);
+		thread.setRunning(false);
 	}
 
 	private void start() {
 		// As in MsgStateService, stop() clears the flag of the running thread (at the first start,
 		// the unstarted one made in onStart), so a fresh one replaces it.
 		stop();
-		if (!thread.getPause()) {
+		if (!thread.isRunning()) {
 			thread = new PhoneState();
-			thread.setPause(true);
+			thread.setRunning(true);
 		}
 		thread.start();
 	}
 
 	public class PhoneState extends Thread {
 
-		private volatile boolean pause = true;
+		private volatile boolean running = true;
 
-		public void setPause(boolean pause) {
-			this.pause = pause;
+		public void setRunning(boolean running) {
+			this.running = running;
 		}
 
-		public boolean getPause() {
-			return this.pause;
+		public boolean isRunning() {
+			return this.running;
 		}
 
 		public void run() {
-			while (pause) {
+			while (running) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {

@@ -178,15 +178,15 @@ public class ContractsAppWidgetConfigureActivity extends MyActivity {
    * Dialog items keep numberData order, so `which` indexes the matching map.
    */
   private void showListDialog(final String name, final ArrayList<HashMap<String, String>> numberData) {     
-      String[] provinces = new String[numberData.size()];
+      String[] titles = new String[numberData.size()];
       for(int i=0; i<numberData.size();i++){
-          provinces[i] = numberData.get(i).get("title");
+          titles[i] = numberData.get(i).get("title");
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(ContractsAppWidgetConfigureActivity.this);
       String title = getResources().getText(R.string.add_desktop_contacts).toString();
       builder.setTitle(title);
-      builder.setItems(provinces, new DialogInterface.OnClickListener() {
+      builder.setItems(titles, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {  
               onCompletedConfigure(name, numberData.get(which).get("number"));
