@@ -46,9 +46,9 @@ import java.util.List;
 
 import vvstubs.PhoneBook;
 
-/** Jobs 6, 7, 8 and 25: address book, add VV friend, contact detail, contacts widget and tel: links. */
+/** Address book, add VV friend, contact detail, contacts widget and tel: links. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsTest {
 	private AppHost host;
 	private PhoneBook book;
 	private final String me = AppHost.number(), vv1 = AppHost.number(), vv2 = AppHost.number(), plain = AppHost.number();

@@ -44,9 +44,9 @@ import java.util.List;
 
 import vvstubs.PhoneBook;
 
-/** Jobs 9 to 14: dial pad and call records, country codes, call details, outgoing and incoming calls, missed-call notices. */
+/** Dial pad and call records, country codes, call details, outgoing and incoming calls, missed-call notices. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class CallTest {
 	private static final String PW = "pass1234";
 	private static final int[] DIGITS = {R.id.btn_dial_zero, R.id.btn_dial_one, R.id.btn_dial_two, R.id.btn_dial_three,
 			R.id.btn_dial_four, R.id.btn_dial_five, R.id.btn_dial_six, R.id.btn_dial_seven, R.id.btn_dial_eight, R.id.btn_dial_nine};

@@ -62,9 +62,9 @@ import java.util.List;
 
 import vvstubs.PhoneBook;
 
-/** Jobs 5, 15, 16 and 17: main tabs and badges, the messages list, a new message, the chat. */
+/** Main tabs and badges, the messages list, a new message, the chat. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
+public class MessageTest {
 	private static final String PW = "pass1234";
 	private AppHost host;
 	private PhoneBook book;

@@ -33,9 +33,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18, 20-24 and 27: settings, language, about and update, share, recharge, web pages, message log. */
+/** Settings, language, about and update, share, recharge, web pages, message log. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 	private AppHost host;
 	private String number;
 

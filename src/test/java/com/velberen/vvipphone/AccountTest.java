@@ -37,9 +37,9 @@ import java.util.List;
 
 import vvstubs.PhoneBook;
 
-/** Jobs 2 (checks, auto-login, update), 3, 4, 19, log out and 26: the account screens and the background link. */
+/** The account screens and the background link: login checks, auto-login, update, register, find password, change password and log out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private AppHost host;
 
 	@Before
